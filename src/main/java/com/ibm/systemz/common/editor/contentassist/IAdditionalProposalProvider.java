@@ -1,0 +1,18 @@
+package com.ibm.systemz.common.editor.contentassist;
+
+import java.util.Set;
+
+import org.eclipse.jface.text.contentassist.ICompletionProposal;
+
+public interface IAdditionalProposalProvider {
+	/**
+	 * @param modules
+	 *   the proposals found so far
+	 * @param context the proposal context
+	 * @return new possible proposals
+	 */
+	Set<AdditionalProposal> getAdditionalProposals(Set modules, AdditionalProposalContext context);
+
+	ICompletionProposal[] getCompletionProposals(Set proposals, AdditionalProposalContext context);
+
+}
