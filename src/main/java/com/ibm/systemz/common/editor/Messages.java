@@ -55,6 +55,9 @@ public class Messages extends NLS {
 	public static String PREPROCESSOR_PREFERENCES_COMPARE_IGNORE_CASE;
 	public static String PREPROCESSOR_PREFERENCES_COMPARE_IGNORE_WHITESPACE;
 	public static String PREPROCESSOR_PREFERENCES_COMPARE_IGNORE_SEQNUM;
+	public static String Preprocessor_Error_Reason;
+	public static String Preprocessor_Error_Title;
+	public static String Preprocessor_Error_Message;
 	
 	/* Common Refactoring items */
 	public static String Common_CHECK_FINAL_CONDITIONS;

@@ -10,7 +10,23 @@ public class Messages extends NLS {
 	private static final String BUNDLE_NAME =  "com.ibm.systemz.common.editor.preferences.messages";	 //$NON-NLS-1$
 
 	/**Displayed to the user in a preference page to prompt the user to invoke help on the related preferences*/
-	public static String PreferencePage_SEE_HELP_CONTENT;
+	public static String PreferencePage_SEE_HELP_RAC;
+	
+	/**Displayed to the user in the ELSH preference page*/
+	public static String PreferencePage_DESCRIPTION;
+	public static String PreferencePage_HOST_INSTALLED;
+	public static String PreferencePage_HOST_LOCAL;
+	public static String PreferencePage_HOST_INTRANET;
+	public static String PreferencePage_HOST_INTERNET;
+	public static String PreferencePage_CICS_IC_GROUP;
+	public static String PreferencePage_CICS_IC_GROUP_DESCRIPTION;
+	public static String PreferencePage_IM_IC_GROUP;
+	public static String PreferencePage_IM_IC_GROUP_DESCRIPTION;
+	public static String PreferencePage_HOST_WHERE;
+	public static String PreferencePage_ELSH_HOST;
+	public static String PreferencePage_ELSH_PORT;
+	public static String PreferencePage_NEED_VALID_HOST;
+	public static String PreferencePage_NEED_VALID_PORT;
 	
 	/**Displayed to the user as a description for autosave in a preference page*/
 	public static String preferencePage_AutosaveLabel;

@@ -1,0 +1,7 @@
+package com.ibm.systemz.common.editor.embedded;
+
+/**
+ * Content assist of an embedded language.
+ */
+public interface IEmbeddedLanguageContentAssist {
+}

@@ -1,0 +1,7 @@
+package com.ibm.systemz.common.editor.embedded;
+
+/**
+ * Holds a parser for content assist.
+ */
+public class ParserWrapper {
+}

@@ -1,0 +1,7 @@
+package com.ibm.systemz.common.editor.symboltable;
+
+/**
+ * A symbol of an {@link ISymbolTable}.
+ */
+public interface ISymbol {
+}
