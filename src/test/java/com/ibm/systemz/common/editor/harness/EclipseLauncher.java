@@ -16,6 +16,7 @@ public final class EclipseLauncher {
 
 	public static void main(String[] args) throws Exception {
 		Bundle plugin = OsgiHarness.plugin();
+		plugin.start();
 		for (Bundle bundle : plugin.getBundleContext().getBundles()) {
 			if ("org.eclipse.ui.ide.application".equals(bundle.getSymbolicName())) { //$NON-NLS-1$
 				Class<?> context = bundle.loadClass("org.eclipse.equinox.app.IApplicationContext"); //$NON-NLS-1$
