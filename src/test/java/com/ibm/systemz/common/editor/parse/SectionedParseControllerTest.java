@@ -1,0 +1,45 @@
+package com.ibm.systemz.common.editor.parse;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Iterator;
+import java.util.StringJoiner;
+
+import lpg.runtime.IToken;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.text.Region;
+import org.junit.jupiter.api.Test;
+
+import com.ibm.systemz.common.editor.testlang.TestAst;
+import com.ibm.systemz.common.editor.testlang.TestParseController;
+
+/** J11: initialize, parse, messages by group, tokens and adjuncts of a region. */
+public class SectionedParseControllerTest {
+
+	@Test
+	public void parseGivesAstMessagesAndTokensOfARegion() {
+		RecordingMessageHandler handler = new RecordingMessageHandler();
+		TestParseController controller = new TestParseController(null);
+		controller.initialize(null, null, handler);
+		String text = "* note\nEXEC CICS SEND MAP('X') END-EXEC.\nA ) B, C.\nD";
+		TestAst program = (TestAst) controller.parse(text, new NullProgressMonitor());
+
+		assertEquals(3, program.getChildren().size());
+		assertEquals("[Word EXEC, Word CICS, Word SEND, Word MAP, Group, Word END-EXEC]",
+				program.getChildren().get(0).getChildren().toString());
+		assertEquals("[lexing ] [parsing Unexpected input discarded@43-43 L3:3-3:3 "
+				+ ". expected at end of input@51-51 L4:1-4:1 ] [symbol ] ", handler.log.toString());
+		assertEquals("* note|EXEC|CICS|SEND|MAP|(|'X'|)|END-EXEC|.|A|)|B|,|C|.|D",
+				join(controller.getTokenIterator(new Region(0, text.length()))));
+		assertEquals("B|,|C", join(controller.getTokenIterator(new Region(text.indexOf('B'), 4))));
+	}
+
+	private static String join(Iterator<?> tokens) {
+		StringJoiner joiner = new StringJoiner("|");
+		while (tokens.hasNext()) {
+			joiner.add(((IToken) tokens.next()).toString());
+		}
+		return joiner.toString();
+	}
+}
