@@ -92,10 +92,10 @@ public abstract class SubSectionMessageHandler implements IMessageHandler {
         	}
 
 			int[] location = { start, end - start + 1, prsStream.getParent()
-					.getILexStream().getColumnOfCharAt(start),
-					prsStream.getParent().getILexStream().getColumnOfCharAt(end),
-					prsStream.getParent().getILexStream().getLineNumberOfCharAt(start),
-					prsStream.getParent().getILexStream().getLineNumberOfCharAt(end) };       	        	
+					.getILexStream().getLineNumberOfCharAt(start),
+					prsStream.getParent().getILexStream().getColumnOfCharAt(start),
+					prsStream.getParent().getILexStream().getLineNumberOfCharAt(end),
+					prsStream.getParent().getILexStream().getColumnOfCharAt(end) };       	        	
 			
 			//need to see if parent message handler is SubSectionMessageHandler
 			if (parentHandler instanceof SubSectionMessageHandler){
