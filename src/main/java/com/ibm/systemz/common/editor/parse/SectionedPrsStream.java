@@ -626,7 +626,7 @@ public abstract class SectionedPrsStream<T extends SectionedLexer> extends
     public void makeToken(int startLoc, int endLoc, int kind) {
     	try {
         	lockManager.tokenWriteLock();
-	        Token token = new Token(this, startLoc, endLoc, mapKind(kind));
+	        Token token = new Token(this, startLoc, endLoc, kindMap == null ? kind : kindMap[kind]);
 	        token.setTokenIndex(targetTokenLocation);
 	        tokens.add(targetTokenLocation++, token);
 	        token.setAdjunctIndex(targetAdjunctLocation);
@@ -1070,7 +1070,7 @@ public abstract class SectionedPrsStream<T extends SectionedLexer> extends
         try {
         	lockManager.tokenWriteLock();
             int token_index = targetTokenLocation - 1;
-            adjunct = new AdjunctExt(this,startLoc, endLoc, mapKind(kind), flags);
+            adjunct = new AdjunctExt(this,startLoc, endLoc, kindMap == null ? kind : kindMap[kind], flags);
             adjunct.setAdjunctIndex(targetAdjunctLocation);
             adjunct.setTokenIndex(token_index);
             adjuncts.add(targetAdjunctLocation++,adjunct);
