@@ -2,6 +2,7 @@ package com.ibm.systemz.common.editor.parse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,13 +11,15 @@ import java.util.StringJoiner;
 
 import lpg.runtime.IToken;
 
+import org.eclipse.jface.text.Document;
+import org.eclipse.jface.text.DocumentEvent;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.systemz.common.editor.testlang.TestIncludeHandler;
 import com.ibm.systemz.common.editor.testlang.TestLexer;
 import com.ibm.systemz.common.editor.testlang.TestPrsStream;
 
-/** J9: sectioned lexing of a source with an include statement. */
+/** J9: sectioned lexing of a source with an include statement; J10: incremental re-lex. */
 public class SectionedLexerTest {
 
 	@Test
@@ -37,6 +40,34 @@ public class SectionedLexerTest {
 		assertEquals("MEM", child.getILexStream().getFileName());
 		assertSame(child, prs.getTokenAt(3).getIPrsStream());
 		assertEquals(1, prs.getTokenAt(3).getTokenIndex());
+	}
+
+	@Test
+	public void queuedEditIsLexedOnNextCallShiftingLaterOffsets() throws Exception {
+		Document document = new Document("A.\nCOPY MEM.\nB C.");
+		TestLexer lexer = new TestLexer(new TestIncludeHandler(Map.of("MEM", "D.")));
+		lexer.reset(document.get().toCharArray(), "main");
+		TestPrsStream prs = new TestPrsStream(lexer);
+		lexer.lexer(new PMMonitor(null), prs);
+		List<Object> events = new ArrayList<Object>();
+		lexer.addEventListener((type, info) -> events.add(type));
+		int b = document.get().indexOf('B');
+		document.replace(0, 1, "ZZ");
+		lexer.handleDocumentEvent(new DocumentEvent(document, 0, 1, "ZZ"));
+		assertEquals("|A|.|D|.|B|C|.|$EOF", tokens(prs));
+		document.replace(b + 2, 0, " X");
+		lexer.handleDocumentEvent(new DocumentEvent(document, b + 2, 0, " X"));
+		lexer.lexer(new PMMonitor(null), prs);
+
+		assertEquals("|ZZ|.|D|.|B|X|C|.|$EOF", tokens(prs));
+		assertEquals(b + 1, prs.getTokenAt(5).getStartOffset());
+		assertEquals(b + 5, prs.getTokenAt(7).getStartOffset());
+		assertEquals(4, prs.getAdjuncts().get(0).getStartOffset());
+		SubSectionMessageHandler handler = (SubSectionMessageHandler) prs.getChildren().get(0).getMessageHandler();
+		assertEquals(4, handler.getStart());
+		assertEquals(12, handler.getEnd());
+		assertTrue(events.contains("INCREMENTAL_LEXNIG_COMPLETE"), events.toString());
+		assertTrue(lexer.isChangeQueueEmpty());
 	}
 
 	static String tokens(SectionedPrsStream<?> prs) {
