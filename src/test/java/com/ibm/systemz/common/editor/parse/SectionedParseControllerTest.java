@@ -33,6 +33,7 @@ public class SectionedParseControllerTest {
 		assertEquals("* note|EXEC|CICS|SEND|MAP|(|'X'|)|END-EXEC|.|A|)|B|,|C|.|D",
 				join(controller.getTokenIterator(new Region(0, text.length()))));
 		assertEquals("B|,|C", join(controller.getTokenIterator(new Region(text.indexOf('B'), 4))));
+		assertEquals(",|C", join(controller.getTokenIterator(new Region(text.indexOf(','), 3))));
 	}
 
 	private static String join(Iterator<?> tokens) {
