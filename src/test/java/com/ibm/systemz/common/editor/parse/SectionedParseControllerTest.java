@@ -8,17 +8,19 @@ import java.util.StringJoiner;
 import lpg.runtime.IToken;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.text.Document;
+import org.eclipse.jface.text.DocumentEvent;
 import org.eclipse.jface.text.Region;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.systemz.common.editor.testlang.TestAst;
 import com.ibm.systemz.common.editor.testlang.TestParseController;
 
-/** J11: initialize, parse, messages by group, tokens and adjuncts of a region. */
+/** J11: initialize, parse, messages by group, tokens and adjuncts of a region, incremental reparse. */
 public class SectionedParseControllerTest {
 
 	@Test
-	public void parseGivesAstMessagesAndTokensOfARegion() {
+	public void parseGivesAstMessagesAndTokensOfARegion() throws Exception {
 		RecordingMessageHandler handler = new RecordingMessageHandler();
 		TestParseController controller = new TestParseController(null);
 		controller.initialize(null, null, handler);
@@ -34,6 +36,15 @@ public class SectionedParseControllerTest {
 				join(controller.getTokenIterator(new Region(0, text.length()))));
 		assertEquals("B|,|C", join(controller.getTokenIterator(new Region(text.indexOf('B'), 4))));
 		assertEquals(",|C", join(controller.getTokenIterator(new Region(text.indexOf(','), 3))));
+
+		Document document = new Document(text);
+		document.replace(51, 1, "D.\nF");
+		controller.queueDocumentEvent(new DocumentEvent(document, 51, 1, "D.\nF"));
+		handler.clearMessages();
+		program = (TestAst) controller.parse(null, new NullProgressMonitor());
+		assertEquals(4, program.getChildren().size());
+		assertEquals("[lexing ] [parsing Unexpected input discarded@43-43 L3:3-3:3 "
+				+ ". expected at end of input@54-54 L5:1-5:1 ] [symbol ] ", handler.log.toString());
 	}
 
 	private static String join(Iterator<?> tokens) {

@@ -45,7 +45,9 @@ public class TestLexStream extends SectionedLpgLexStream<TestLexer> {
 	}
 
 	public SectionedLpgLexStream<TestLexer> newSectionedLpgLexStream(DocumentEvent e) {
-		return new TestLexStream(e.getDocument().get().toCharArray(), getFileName(), getTab(), getLexer(), handler);
+		TestLexStream stream = new TestLexStream(e.getDocument().get().toCharArray(), getFileName(), getTab(), getLexer(), handler);
+		stream.setMessageHandler(getMessageHandler()); // the new stream replaces this one under the parse stream
+		return stream;
 	}
 
 	public BaseIncludeStatementHandler<TestLexer, ?> getBaseIncludeStatementHandler() {
