@@ -3,7 +3,7 @@ package com.ibm.systemz.common.editor.util;
 import com.ibm.systemz.common.editor.Tracer;
 import com.ibm.systemz.common.editor.parse.PreprocessorIntegrationUtils;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.StringTokenizer;
 
 import org.eclipse.core.resources.IContainer;
@@ -30,7 +30,7 @@ public class CommonEditorUtils {
 
     	StringTokenizer tok = new StringTokenizer(cbfiletypes);
 
-    	HashSet<String> set = new HashSet<String>();
+    	LinkedHashSet<String> set = new LinkedHashSet<String>();
     	String extLater = null;
     	
     	set.add(""); // also try extension-less //$NON-NLS-1$
