@@ -1,0 +1,18 @@
+package com.ibm.systemz.common.editor.embedded;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.junit.jupiter.api.Test;
+
+/** J6: mark-occurrences handler lookup. */
+public class MarkOccurrencesManagerTest {
+
+	@Test
+	public void handlerOfTheContributedIdInAnyCase() {
+		assertInstanceOf(TestMarkOccurrencesHandler.class, MarkOccurrencesManager.getHandler("sqlMarker"));
+		assertInstanceOf(TestMarkOccurrencesHandler.class, MarkOccurrencesManager.getHandler("SQLMARKER"));
+		assertNull(MarkOccurrencesManager.getHandler("unknown"));
+		assertNull(MarkOccurrencesManager.getHandler("notAHandler"));
+	}
+}
