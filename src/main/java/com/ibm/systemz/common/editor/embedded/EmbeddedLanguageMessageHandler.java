@@ -99,8 +99,8 @@ public abstract class EmbeddedLanguageMessageHandler implements MessageHandler
 			IPrsStream stream = environment.getIPrsStream();
 			for (int i = 1; i < environment.getIPrsStream().getSize() - 1; i++)
 			{
-				if (stream.getStartOffset(i) >= left &&
-					stream.getStartOffset(i) + stream.getTokenLength(i) - 1 <= right)
+				if (stream.getStartOffset(i) >= left + offset &&
+					stream.getStartOffset(i) + stream.getTokenLength(i) - 1 <= right + offset)
 				{
 					badTokens.append(stream.getTokenText(i));
 					badTokens.append(" ");

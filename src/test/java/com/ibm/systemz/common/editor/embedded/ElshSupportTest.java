@@ -40,7 +40,7 @@ public class ElshSupportTest {
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			LpexTextEditor editor = (LpexTextEditor) IDE.openEditor(page, file, "com.ibm.lpex.BasicLpexEditor");
 			try {
-				new TestLpexParser(editor.getLpexView());
+				new SampleLpexParser(editor.getLpexView());
 				editor.selectAndReveal(TEXT.indexOf("MAP") + 1, 0);
 				return ElshSupport.getHelpPage("zOS", "TESTLANG", editor.getLpexView());
 			} finally {

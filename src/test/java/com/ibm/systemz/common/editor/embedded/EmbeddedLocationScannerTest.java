@@ -23,7 +23,7 @@ public class EmbeddedLocationScannerTest {
 	}
 
 	static EmbeddedLocationScanner scan(TestParseController controller, int offset) {
-		EmbeddedLocationScanner scanner = new TestEmbeddedLocationScanner(controller, offset);
+		EmbeddedLocationScanner scanner = new SampleEmbeddedLocationScanner(controller, offset);
 		scanner.scan();
 		return scanner;
 	}
@@ -44,7 +44,7 @@ public class EmbeddedLocationScannerTest {
 	@Test
 	public void blanksLanguageWordAndBlockEnd() {
 		TestParseController controller = parse(TEXT);
-		EmbeddedLocationScanner blank = new TestEmbeddedLocationScanner(controller, TEXT.indexOf("  MAPSET") + 1);
+		EmbeddedLocationScanner blank = new SampleEmbeddedLocationScanner(controller, TEXT.indexOf("  MAPSET") + 1);
 		blank.setComputeEndBlock(true);
 		blank.setDocument(new Document(TEXT));
 		blank.scan();

@@ -10,8 +10,8 @@ public class MarkOccurrencesManagerTest {
 
 	@Test
 	public void handlerOfTheContributedIdInAnyCase() {
-		assertInstanceOf(TestMarkOccurrencesHandler.class, MarkOccurrencesManager.getHandler("sqlMarker"));
-		assertInstanceOf(TestMarkOccurrencesHandler.class, MarkOccurrencesManager.getHandler("SQLMARKER"));
+		assertInstanceOf(SampleMarkOccurrencesHandler.class, MarkOccurrencesManager.getHandler("sqlMarker"));
+		assertInstanceOf(SampleMarkOccurrencesHandler.class, MarkOccurrencesManager.getHandler("SQLMARKER"));
 		assertNull(MarkOccurrencesManager.getHandler("unknown"));
 		assertNull(MarkOccurrencesManager.getHandler("notAHandler"));
 	}

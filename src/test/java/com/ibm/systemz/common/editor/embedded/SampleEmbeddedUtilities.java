@@ -4,7 +4,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExecutableExtension;
 
 /** Utilities of an embedded language: its keyword kind is the extension's data, 9 is a comment. */
-public class TestEmbeddedUtilities implements IEmbeddedLanguageParserUtilities, IExecutableExtension {
+public class SampleEmbeddedUtilities implements IEmbeddedLanguageParserUtilities, IExecutableExtension {
 
 	public static final int COMMENT = 9;
 	private int keyword;

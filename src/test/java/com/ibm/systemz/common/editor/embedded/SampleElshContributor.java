@@ -3,8 +3,8 @@ package com.ibm.systemz.common.editor.embedded;
 import com.ibm.lpex.core.LpexView;
 import com.ibm.systemz.common.editor.parse.BaseParseController;
 
-/** ELSH contributor of the test language: parses the view's text, scans with {@link TestEmbeddedLocationScanner}. */
-public class TestElshContributor extends AbstractElshContributor {
+/** ELSH contributor of the test language: parses the view's text, scans with {@link SampleEmbeddedLocationScanner}. */
+public class SampleElshContributor extends AbstractElshContributor {
 
 	protected int computeOffset(int line, int position, LpexView lv) {
 		for (int i = 1; i < line; i++) {
@@ -22,6 +22,6 @@ public class TestElshContributor extends AbstractElshContributor {
 	}
 
 	protected EmbeddedLocationScanner getEmbeddedLocationScanner(BaseParseController parseController, int start) {
-		return new TestEmbeddedLocationScanner(parseController, start);
+		return new SampleEmbeddedLocationScanner(parseController, start);
 	}
 }

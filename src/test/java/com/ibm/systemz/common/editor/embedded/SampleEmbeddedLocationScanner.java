@@ -4,9 +4,9 @@ import com.ibm.systemz.common.editor.parse.BaseParseController;
 import com.ibm.systemz.common.editor.testlang.TestParsersym;
 
 /** EXEC blocks of the test language: EXEC CICS or EXEC followed by a word naming the language. */
-public class TestEmbeddedLocationScanner extends EmbeddedLocationScanner {
+public class SampleEmbeddedLocationScanner extends EmbeddedLocationScanner {
 
-	public TestEmbeddedLocationScanner(BaseParseController parseController, int offset) {
+	public SampleEmbeddedLocationScanner(BaseParseController parseController, int offset) {
 		super(parseController, offset);
 	}
 

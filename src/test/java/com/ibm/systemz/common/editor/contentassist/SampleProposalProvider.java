@@ -8,7 +8,7 @@ import org.eclipse.jface.text.contentassist.CompletionProposal;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 
 /** Proposes one word: the extension's data. */
-public class TestProposalProvider implements IAdditionalProposalProvider, IExecutableExtension {
+public class SampleProposalProvider implements IAdditionalProposalProvider, IExecutableExtension {
 
 	private String name;
 

@@ -4,9 +4,9 @@ import com.ibm.lpex.core.LpexCommonParser;
 import com.ibm.lpex.core.LpexView;
 
 /** LPEX parser of the test language. */
-public class TestLpexParser extends LpexCommonParser {
+public class SampleLpexParser extends LpexCommonParser {
 
-	public TestLpexParser(LpexView view) {
+	public SampleLpexParser(LpexView view) {
 		super(view);
 	}
 

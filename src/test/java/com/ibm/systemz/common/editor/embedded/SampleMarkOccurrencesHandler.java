@@ -1,0 +1,4 @@
+package com.ibm.systemz.common.editor.embedded;
+
+public class SampleMarkOccurrencesHandler implements IMarkOccurrencesHandler {
+}

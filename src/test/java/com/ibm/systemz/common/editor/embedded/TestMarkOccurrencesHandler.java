@@ -1,4 +1,0 @@
-package com.ibm.systemz.common.editor.embedded;
-
-public class TestMarkOccurrencesHandler implements IMarkOccurrencesHandler {
-}
