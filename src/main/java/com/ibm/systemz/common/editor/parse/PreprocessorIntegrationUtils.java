@@ -743,7 +743,7 @@ public class PreprocessorIntegrationUtils implements IEditorConstants {
 	
 	private static void resetReturnCodes(IFile file) {
 		try {
-			file.setSessionProperty(new QualifiedName("com.ibm.ftt.core.implRC", "RC"), new String[]{"","",""});
+			file.setSessionProperty(new QualifiedName("com.ibm.ftt.core.implRC", "RC"), new String[]{"","","0"});
 		} catch (CoreException e) {
 			Tracer.trace(PreprocessorIntegrationUtils.class, 1, "File is not local or not accessible so cannot set session properties."); //$NON-NLS-1$
 		}
