@@ -636,6 +636,11 @@ public abstract class SectionedParseController<T extends SectionedLexer> extends
 		fParser = null;
 		fCurrentAst = null;
 		super.initialize(filePath, project, handler);
+		if (fLexer == null) {
+			fLexer = createNewLexer();
+			((SectionedLexer) fLexer).setCopybookNotFoundListener(copybookNotFoundListener);
+			((SectionedLexer) fLexer).addEventListener(listener);
+		}
 	}
 
 	public void setParseResource(IResource parseResource) {
