@@ -46,11 +46,11 @@ public class CommonEditorTest {
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			ITextEditor lpex = (ITextEditor) IDE.openEditor(page, file, "com.ibm.lpex.BasicLpexEditor");
 			LpexView view = ((LpexTextEditor) lpex).getLpexView();
-			CommonLpexParseJob job = TestAdapters.job();
-			ICommonLpexPartListener other = TestAdapters.listener(null, TestAdapters.job());
-			ICommonLpexPartListener listener = TestAdapters.listener(view, job);
-			IReconciler reconciler = TestAdapters.reconciler(true);
-			IAdapterFactory factory = TestAdapters.factory(reconciler);
+			CommonLpexParseJob job = LanguageAdapters.job();
+			ICommonLpexPartListener other = LanguageAdapters.listener(null, LanguageAdapters.job());
+			ICommonLpexPartListener listener = LanguageAdapters.listener(view, job);
+			IReconciler reconciler = LanguageAdapters.reconciler(true);
+			IAdapterFactory factory = LanguageAdapters.factory(reconciler);
 			CommonEditor.addLpexPartListener(other);
 			CommonEditor.addLpexPartListener(listener);
 			LpexCommonEditor.addLpexPartListener(other);
@@ -83,7 +83,7 @@ public class CommonEditorTest {
 		TestWorkbench.ui(() -> {
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			ITextEditor lpex = (ITextEditor) IDE.openEditor(page, file, "com.ibm.lpex.BasicLpexEditor");
-			ICommonLpexPartListener listener = TestAdapters.listener(((LpexTextEditor) lpex).getLpexView(), TestAdapters.job());
+			ICommonLpexPartListener listener = LanguageAdapters.listener(((LpexTextEditor) lpex).getLpexView(), LanguageAdapters.job());
 			CommonEditor.addLpexPartListener(listener);
 			CommonEditor.removeLpexPartListener(listener);
 			LpexCommonEditor.addLpexPartListener(listener);
@@ -92,7 +92,7 @@ public class CommonEditorTest {
 			assertNull(LpexCommonEditor.getCopyIncludeAvailAdapter(lpex));
 			page.closeAllEditors(false);
 			ITextEditor text = (ITextEditor) IDE.openEditor(page, file, "org.eclipse.ui.DefaultTextEditor");
-			IAdapterFactory factory = TestAdapters.factory(TestAdapters.reconciler(false));
+			IAdapterFactory factory = LanguageAdapters.factory(LanguageAdapters.reconciler(false));
 			Platform.getAdapterManager().registerAdapters(factory, TextEditor.class);
 			try {
 				assertNull(CommonEditor.getCopyIncludeAvailAdapter(text));

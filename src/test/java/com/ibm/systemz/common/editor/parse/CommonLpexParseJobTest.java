@@ -47,7 +47,7 @@ public class CommonLpexParseJobTest {
 	public void editorIsParsedAndErrorsAnnotatedUntilDisposed() throws Exception {
 		IFile file = file("job.tst", "A ) B.\n");
 		TestWorkbench.ui(() -> {
-			TestLpexParseJob job = TestLpexParseJob.start(file);
+			LanguageParseJob job = LanguageParseJob.start(file);
 			IDocument document = job.getEditor().getDocumentProvider().getDocument(job.getEditor().getEditorInput());
 			IAnnotationModel model = job.getEditor().getDocumentProvider().getAnnotationModel(job.getEditor().getEditorInput());
 			try {
@@ -80,14 +80,14 @@ public class CommonLpexParseJobTest {
 	public void onlyTheFirstProblemsUpToTheMaximumAreAnnotated() throws Exception {
 		IFile file = file("max.tst", "E ) ) ) A.\n");
 		TestWorkbench.ui(() -> {
-			TestLpexParseJob.maxProblems = 2;
+			LanguageParseJob.maxProblems = 2;
 			try {
-				TestLpexParseJob job = TestLpexParseJob.start(file);
+				LanguageParseJob job = LanguageParseJob.start(file);
 				waitFor(job);
 				assertEquals("Unexpected input discarded@2+1 Unexpected input discarded@4+1",
 						annotations(job.getEditor().getDocumentProvider().getAnnotationModel(job.getEditor().getEditorInput())));
 			} finally {
-				TestLpexParseJob.maxProblems = 200;
+				LanguageParseJob.maxProblems = 200;
 				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
 			}
 			return null;
@@ -99,7 +99,7 @@ public class CommonLpexParseJobTest {
 		IFile book = file("BOOK.cpy", "X Y.");
 		IFile file = file("copy.tst", "COPY BOOK.\nA.\n");
 		TestWorkbench.ui(() -> {
-			TestLpexParseJob job = TestLpexParseJob.start(file);
+			LanguageParseJob job = LanguageParseJob.start(file);
 			try {
 				waitFor(job);
 				assertEquals("[Word X, Word Y][Word A]", words(job.getAst()));

@@ -29,12 +29,12 @@ public class CommonTemplateCompletionProcessorTest {
 		TestWorkbench.ui(() -> {
 			Shell shell = new Shell();
 			try {
-				LpexTextViewer viewer = TestTemplates.viewer(shell, "       IF A\n       lo");
+				LpexTextViewer viewer = LanguageTemplates.viewer(shell, "       IF A\n       lo");
 				int offset = viewer.getDocument().getLength();
-				ICompletionProposal[] proposals = TestTemplates.processor().computeCompletionProposals(viewer, offset);
+				ICompletionProposal[] proposals = LanguageTemplates.proposals(viewer, offset);
 				assertEquals(1, proposals.length);
 				assertEquals("loop - Loop", proposals[0].getDisplayString());
-				com.ibm.lpex.alef.contentassist.ICompletionProposal[] lpex = TestTemplates.processor().computeLpexCompletionProposals(viewer, offset);
+				com.ibm.lpex.alef.contentassist.ICompletionProposal[] lpex = LanguageTemplates.lpexProposals(viewer, offset);
 				assertEquals(1, lpex.length);
 				assertEquals("loop - Loop", lpex[0].getDisplayString());
 				lpex[0].apply(viewer);
@@ -53,9 +53,9 @@ public class CommonTemplateCompletionProcessorTest {
 		TestWorkbench.ui(() -> {
 			Shell shell = new Shell();
 			try {
-				LpexTextViewer viewer = TestTemplates.viewer(shell, "       l");
-				ICompletionProposal[] proposals = TestTemplates.processor().computeCompletionProposals(viewer, 8);
-				com.ibm.lpex.alef.contentassist.ICompletionProposal[] lpex = TestTemplates.processor().computeLpexCompletionProposals(viewer, 8);
+				LpexTextViewer viewer = LanguageTemplates.viewer(shell, "       l");
+				ICompletionProposal[] proposals = LanguageTemplates.proposals(viewer, 8);
+				com.ibm.lpex.alef.contentassist.ICompletionProposal[] lpex = LanguageTemplates.lpexProposals(viewer, 8);
 				assertEquals(2, proposals.length);
 				assertEquals(2, lpex.length);
 				for (int i = 0; i < 2; i++) {
@@ -74,15 +74,15 @@ public class CommonTemplateCompletionProcessorTest {
 		TestWorkbench.ui(() -> {
 			Shell shell = new Shell();
 			try {
-				LpexTextViewer viewer = TestTemplates.viewer(shell, "       lo");
+				LpexTextViewer viewer = LanguageTemplates.viewer(shell, "       lo");
 				viewer.getLpexView().doCommand("set maintainSequenceNumbers on");
 				viewer.getLpexView().doCommand("set sequenceNumbers 1 6");
-				TestTemplates.processor().computeLpexCompletionProposals(viewer, 9)[0].apply(viewer);
+				LanguageTemplates.lpexProposals(viewer, 9)[0].apply(viewer);
 				assertEquals("       PERFORM UNTIL cond\n   \n END-PERFORM", viewer.getDocument().get());
 
-				viewer = TestTemplates.viewer(shell, "       MOVE A\n       MOVE B\n");
+				viewer = LanguageTemplates.viewer(shell, "       MOVE A\n       MOVE B\n");
 				viewer.setSelectedRange(7, 20);
-				com.ibm.lpex.alef.contentassist.ICompletionProposal[] lpex = TestTemplates.processor().computeLpexCompletionProposals(viewer, 27);
+				com.ibm.lpex.alef.contentassist.ICompletionProposal[] lpex = LanguageTemplates.lpexProposals(viewer, 27);
 				assertEquals(1, lpex.length);
 				lpex[0].apply(viewer);
 				assertEquals("       IF cond\n          MOVE A\n          MOVE B\n       END-IF\n", viewer.getDocument().get());
@@ -109,10 +109,10 @@ public class CommonTemplateCompletionProcessorTest {
 			AbstractDecoratedTextEditor editor = (AbstractDecoratedTextEditor) IDE.openEditor(page, file, "org.eclipse.ui.DefaultTextEditor");
 			try {
 				ISourceViewer viewer = (ISourceViewer) editor.getAdapter(ITextOperationTarget.class);
-				CommonTemplatesPage templates = TestTemplates.page(editor, viewer);
+				CommonTemplatesPage templates = LanguageTemplates.page(editor, viewer);
 				editor.selectAndReveal(3, 0);
 				IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
-				templates.insertTemplate(TestTemplates.TEMPLATES[0], document);
+				templates.insertTemplate(LanguageTemplates.TEMPLATES[0], document);
 				assertEquals("   PERFORM UNTIL cond\n     \n   END-PERFORMX\n", document.get());
 			} finally {
 				page.closeEditor(editor, false);

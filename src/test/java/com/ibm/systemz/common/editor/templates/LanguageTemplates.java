@@ -6,6 +6,7 @@ import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.ITextViewer;
+import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.templates.ContextTypeRegistry;
 import org.eclipse.jface.text.templates.Template;
@@ -20,7 +21,7 @@ import com.ibm.lpex.alef.LpexTextViewer;
 
 /** The language plug-in's part: a context type, a processor and a templates page over a store. */
 @SuppressWarnings("deprecation")
-public class TestTemplates {
+public class LanguageTemplates {
 
 	static final CommonTemplateContextType TYPE = new CommonTemplateContextType() {
 		{
@@ -61,6 +62,15 @@ public class TestTemplates {
 				return TYPE;
 			}
 		};
+	}
+
+	/** The processor's JFace and LPEX proposals (typed here, away from the test class's bytecode checks). */
+	static ICompletionProposal[] proposals(LpexTextViewer viewer, int offset) {
+		return processor().computeCompletionProposals(viewer, offset);
+	}
+
+	static com.ibm.lpex.alef.contentassist.ICompletionProposal[] lpexProposals(LpexTextViewer viewer, int offset) {
+		return processor().computeLpexCompletionProposals(viewer, offset);
 	}
 
 	static LpexTextViewer viewer(Shell shell, String text) {

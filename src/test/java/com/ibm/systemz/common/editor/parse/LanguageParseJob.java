@@ -16,18 +16,18 @@ import com.ibm.systemz.common.editor.LPGErrorCodes;
 import com.ibm.systemz.common.editor.testlang.TestParseController;
 
 /** The language plug-in's parse job: the test language, annotations on, at most {@link #maxProblems} problems. */
-public class TestLpexParseJob extends CommonLpexParseJob {
+public class LanguageParseJob extends CommonLpexParseJob {
 	static int maxProblems = 200;
 
-	public TestLpexParseJob(LpexTextEditor editor) {
+	public LanguageParseJob(LpexTextEditor editor) {
 		super("parse", editor);
 	}
 
 	/** Opens the file in the LPEX editor and starts its parse job, told of the document's changes. */
-	static TestLpexParseJob start(IFile file) throws Exception {
+	static LanguageParseJob start(IFile file) throws Exception {
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		LpexTextEditor editor = (LpexTextEditor) IDE.openEditor(page, file, "com.ibm.lpex.BasicLpexEditor");
-		TestLpexParseJob job = new TestLpexParseJob(editor);
+		LanguageParseJob job = new LanguageParseJob(editor);
 		editor.getDocumentProvider().getDocument(editor.getEditorInput()).addDocumentListener(new IDocumentListener() {
 			public void documentAboutToBeChanged(DocumentEvent event) {
 			}

@@ -14,9 +14,9 @@ import com.ibm.systemz.common.editor.parse.ICopyIncludeAvailAdapter;
 import com.ibm.systemz.common.editor.parse.SectionedParseController;
 
 /** The language plug-in's part for J15: a part listener with a parse job, and a non-LPEX editor's reconciler. */
-final class TestAdapters {
+final class LanguageAdapters {
 
-	private TestAdapters() {
+	private LanguageAdapters() {
 	}
 
 	static CommonLpexParseJob job() {
@@ -40,13 +40,13 @@ final class TestAdapters {
 
 	/** A listener that has the job for the view only. */
 	static ICommonLpexPartListener listener(LpexView view, CommonLpexParseJob job) {
-		return (ICommonLpexPartListener) Proxy.newProxyInstance(TestAdapters.class.getClassLoader(),
+		return (ICommonLpexPartListener) Proxy.newProxyInstance(LanguageAdapters.class.getClassLoader(),
 				new Class<?>[] { ICommonLpexPartListener.class }, (proxy, method, args) -> "equals".equals(method.getName())
 						? proxy == args[0] : "getParseJob".equals(method.getName()) && args[0] == view ? job : null);
 	}
 
 	static IReconciler reconciler(boolean copyIncludeAvail) {
-		return (IReconciler) Proxy.newProxyInstance(TestAdapters.class.getClassLoader(), copyIncludeAvail
+		return (IReconciler) Proxy.newProxyInstance(LanguageAdapters.class.getClassLoader(), copyIncludeAvail
 				? new Class<?>[] { IReconciler.class, ICopyIncludeAvailAdapter.class } : new Class<?>[] { IReconciler.class },
 				(proxy, method, args) -> null);
 	}
