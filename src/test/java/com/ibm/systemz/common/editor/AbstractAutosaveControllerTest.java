@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -80,16 +79,6 @@ public class AbstractAutosaveControllerTest {
 		}
 	}
 
-	private static Control find(Composite parent, Predicate<Control> test) {
-		for (Control child : parent.getChildren()) {
-			Control found = test.test(child) ? child : child instanceof Composite ? find((Composite) child, test) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	@AfterEach
 	public void closeEditors() throws Exception {
 		TestWorkbench.ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
@@ -122,11 +111,11 @@ public class AbstractAutosaveControllerTest {
 			dialog.setBlockOnOpen(false);
 			dialog.open();
 			PreferencePage page = (PreferencePage) dialog.getSelectedPage();
-			Button check = (Button) find((Composite) page.getControl(), c -> (c.getStyle() & SWT.CHECK) != 0);
+			Button check = (Button) TestWorkbench.find((Composite) page.getControl(), c -> (c.getStyle() & SWT.CHECK) != 0);
 			assertTrue(check.getSelection());
 			check.setSelection(false);
 			check.notifyListeners(SWT.Selection, new Event());
-			Text minutes = (Text) find((Composite) page.getControl(), c -> c instanceof Text);
+			Text minutes = (Text) TestWorkbench.find((Composite) page.getControl(), c -> c instanceof Text);
 			for (String invalid : new String[] { "0", "61", "x" }) {
 				minutes.setText(invalid);
 				minutes.notifyListeners(SWT.KeyUp, new Event());
@@ -137,7 +126,7 @@ public class AbstractAutosaveControllerTest {
 				assertTrue(page.isValid());
 				assertNull(page.getErrorMessage());
 			}
-			find(dialog.getShell(), c -> Integer.valueOf(IDialogConstants.OK_ID).equals(c.getData())).notifyListeners(SWT.Selection, new Event());
+			TestWorkbench.find(dialog.getShell(), c -> Integer.valueOf(IDialogConstants.OK_ID).equals(c.getData())).notifyListeners(SWT.Selection, new Event());
 			return null;
 		});
 		assertFalse(AutosaveTestController.STORE.getBoolean(AUTOSAVE));

@@ -5,8 +5,11 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.WorkbenchAdvisor;
@@ -53,6 +56,17 @@ public final class TestWorkbench {
 			}
 		}
 		return display;
+	}
+
+	/** The first control under the parent, depth first, that passes the test. */
+	public static Control find(Composite parent, Predicate<Control> test) {
+		for (Control child : parent.getChildren()) {
+			Control found = test.test(child) ? child : child instanceof Composite ? find((Composite) child, test) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Runs the code on the UI thread and returns its result, rethrowing what it throws. */

@@ -20,7 +20,6 @@ import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
@@ -49,17 +48,7 @@ public class ElshPreferencePageTest {
 	}
 
 	private static Button button(Predicate<Control> test) {
-		return (Button) find(dialog.getShell(), test);
-	}
-
-	private static Control find(Composite parent, Predicate<Control> test) {
-		for (Control child : parent.getChildren()) {
-			Control found = test.test(child) ? child : child instanceof Composite ? find((Composite) child, test) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return (Button) TestWorkbench.find(dialog.getShell(), test);
 	}
 
 	private static void press(Button button) {
