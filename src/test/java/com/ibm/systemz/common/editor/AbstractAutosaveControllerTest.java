@@ -12,7 +12,6 @@ import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferenceDialog;
@@ -42,11 +41,7 @@ public class AbstractAutosaveControllerTest {
 	private static final String FREQUENCY = "com.ibm.systemz.common.editor.pref_autosave_freq";
 
 	private static IFile file(String project, String name, String text) throws CoreException {
-		IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject(project);
-		if (!p.exists()) {
-			p.create(null);
-		}
-		p.open(null);
+		IProject p = TestWorkbench.openProject(project);
 		IFile file = p.getFile(name);
 		if (file.exists()) {
 			file.delete(true, null);

@@ -14,7 +14,6 @@ import java.util.HashMap;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.junit.jupiter.api.Test;
@@ -29,11 +28,7 @@ public class ActivatorTest {
 	public void startSetsDefaultImagesPreferencesAndCleansStaleMaps() throws Exception {
 		Activator first = Activator.getDefault();
 		assertNotNull(first);
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("activator"); //$NON-NLS-1$
-		if (!project.exists()) {
-			project.create(null);
-		}
-		project.open(null);
+		IProject project = TestWorkbench.openProject("activator"); //$NON-NLS-1$
 		IFile source = project.getFile("kept.cbl"); //$NON-NLS-1$
 		if (!source.exists()) {
 			source.create(new ByteArrayInputStream(new byte[0]), true, null);

@@ -7,7 +7,6 @@ import java.io.ByteArrayInputStream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IAdapterFactory;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.text.reconciler.IReconciler;
@@ -27,11 +26,7 @@ import com.ibm.systemz.common.editor.parse.ICommonLpexPartListener;
 public class CommonEditorTest {
 
 	private static IFile file() throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("copyinclude");
-		if (!project.exists()) {
-			project.create(null);
-		}
-		project.open(null);
+		IProject project = TestWorkbench.openProject("copyinclude");
 		IFile file = project.getFile("adapter.cbl");
 		if (!file.exists()) {
 			file.create(new ByteArrayInputStream(new byte[0]), true, null);

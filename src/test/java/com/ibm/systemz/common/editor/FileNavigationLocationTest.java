@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.ui.IWorkbenchPage;
@@ -26,11 +25,7 @@ import com.ibm.systemz.common.editor.testlang.TestParseController;
 public class FileNavigationLocationTest {
 
 	private static IFile file(String name, String text) throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("navigation");
-		if (!project.exists()) {
-			project.create(null);
-		}
-		project.open(null);
+		IProject project = TestWorkbench.openProject("navigation");
 		IFile file = project.getFile(name);
 		if (!file.exists()) {
 			file.create(new ByteArrayInputStream(text.getBytes()), true, null);

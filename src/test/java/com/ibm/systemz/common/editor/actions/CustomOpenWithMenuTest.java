@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.text.ITextSelection;
@@ -36,11 +35,7 @@ public class CustomOpenWithMenuTest {
 	private static final String SOURCE = "MOVE A TO B.\n";
 
 	private static IFile file(String name) throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("openwith");
-		if (!project.exists()) {
-			project.create(null);
-		}
-		project.open(null);
+		IProject project = TestWorkbench.openProject("openwith");
 		IFile file = project.getFile(name);
 		if (file.exists()) {
 			file.setContents(new ByteArrayInputStream(SOURCE.getBytes()), true, false, null);

@@ -7,7 +7,6 @@ import java.io.ByteArrayInputStream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -27,11 +26,7 @@ public class ElshSupportTest {
 	@Test
 	public void helpPageFromTheMapForParseControllerAndLpexView() throws Exception {
 		assertEquals("/cics.doc/sendmap.htm", page("zOS", "MAP"));
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("elsh");
-		if (!project.exists()) {
-			project.create(null);
-		}
-		project.open(null);
+		IProject project = TestWorkbench.openProject("elsh");
 		IFile file = project.getFile("prog.tst");
 		if (!file.exists()) {
 			file.create(new ByteArrayInputStream(TEXT.getBytes()), true, null);

@@ -10,7 +10,6 @@ import java.util.TreeMap;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.Position;
@@ -27,11 +26,7 @@ import com.ibm.systemz.common.editor.testlang.TestAst;
 public class CommonLpexParseJobTest {
 
 	static IFile file(String name, String text) throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("parsejob");
-		if (!project.exists()) {
-			project.create(null);
-		}
-		project.open(null);
+		IProject project = TestWorkbench.openProject("parsejob");
 		IFile file = project.getFile(name);
 		if (text == null) {
 			file.delete(true, null);

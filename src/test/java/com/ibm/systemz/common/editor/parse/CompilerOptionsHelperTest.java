@@ -6,19 +6,15 @@ import java.io.ByteArrayInputStream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.junit.jupiter.api.Test;
+import com.ibm.systemz.common.editor.TestWorkbench;
 
 /** J18: compiler options of CompilerOptionsProvider extensions (test fragment). */
 public class CompilerOptionsHelperTest {
 
 	@Test
 	public void optionsComeFromTheFirstProviderOfTheLanguageThatHasAny() throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("compileroptions");
-		if (!project.exists()) {
-			project.create(null);
-		}
-		project.open(null);
+		IProject project = TestWorkbench.openProject("compileroptions");
 		IFile file = project.getFile("prog.tst");
 		if (!file.exists()) {
 			file.create(new ByteArrayInputStream(new byte[0]), true, null);

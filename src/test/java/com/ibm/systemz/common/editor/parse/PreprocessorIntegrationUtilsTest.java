@@ -18,7 +18,6 @@ import lpg.runtime.IToken;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.preference.PreferenceStore;
@@ -182,11 +181,7 @@ public class PreprocessorIntegrationUtilsTest implements IEditorConstants {
 	}
 
 	private void open(String name, String text) throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("preproc");
-		if (!project.exists()) {
-			project.create(null);
-		}
-		project.open(null);
+		IProject project = TestWorkbench.openProject("preproc");
 		file = project.getFile(name);
 		if (file.exists()) {
 			file.delete(true, null);

@@ -6,23 +6,19 @@ import java.io.ByteArrayInputStream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.systemz.common.editor.testlang.TestAst;
 import com.ibm.systemz.common.editor.testlang.TestParseController;
+import com.ibm.systemz.common.editor.TestWorkbench;
 
 /** J13: an error inside a (nested) copybook lands on the include statement of the main source. */
 public class SubSectionMessageHandlerTest {
 
 	@Test
 	public void copybookErrorReachesParentOnIncludeStatement() throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("subsection");
-		if (!project.exists()) {
-			project.create(null);
-		}
-		project.open(null);
+		IProject project = TestWorkbench.openProject("subsection");
 		IFile main = create(project, "main.tst", "A.\nCOPY MEM.\nB.");
 		create(project, "MEM.cpy", "C.\n  COPY INNER.\n");
 		create(project, "INNER.cpy", "D ) E.");

@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
@@ -95,11 +94,7 @@ public class CommonTemplateCompletionProcessorTest {
 
 	@Test
 	public void templatesPageInsertsIntoTextEditor() throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("templates");
-		if (!project.exists()) {
-			project.create(null);
-		}
-		project.open(null);
+		IProject project = TestWorkbench.openProject("templates");
 		IFile file = project.getFile("page.txt");
 		if (!file.exists()) {
 			file.create(new ByteArrayInputStream("   X\n".getBytes()), true, null);
