@@ -261,6 +261,7 @@ public class CopybookCache {
 			if (ref != null) {
 				backwardsLookupCache.remove(ref);
 			}
+			if ( copybookPathCache != null )
 			for ( IFile srcFile : copybookPathCache.keySet() ) {
 				if ( copybookPathCache.get(srcFile) != null ) {
 					if ( copybookPathCache.get(srcFile).containsValue(path)) {

@@ -303,12 +303,12 @@ public abstract class SectionedLexer implements ISectionedLexer,
 
 	/** Walk the change queue processing all the changes and then return */
 	public void incrementalLexer() {
-		if (changeQueue.isEmpty() || getMonitor().isCancelled())
+		if (changeQueue.isEmpty() || (getMonitor() != null && getMonitor().isCancelled()))
 			return;
 
 		state = LEXING_INCREMENTAL;
 		
-		while (!changeQueue.isEmpty() && !getMonitor().isCancelled()) {
+		while (!changeQueue.isEmpty() && (getMonitor() == null || !getMonitor().isCancelled())) {
 			consolidateChangeQueue();
 			doIncrementalLex(changeQueue.remove(0));
 		}

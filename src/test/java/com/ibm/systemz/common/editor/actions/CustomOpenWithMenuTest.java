@@ -17,6 +17,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorRegistry;
 import org.eclipse.ui.IWorkbenchPage;
@@ -33,6 +34,7 @@ public class CustomOpenWithMenuTest {
 	private static final String LPEX = "com.ibm.lpex.BasicLpexEditor";
 	private static final String TEXT = "org.eclipse.ui.DefaultTextEditor";
 	private static final String SOURCE = "MOVE A TO B.\n";
+	private static String prompt;
 
 	private static IFile file(String name) throws Exception {
 		IProject project = TestWorkbench.openProject("openwith");
@@ -85,6 +87,7 @@ public class CustomOpenWithMenuTest {
 			new CustomOpenWithMenu(page, file, lpex).openEditor(registry.findEditor(TEXT), false);
 			assertSame(lpex, page.getActiveEditor());
 			assertTrue(lpex.isDirty());
+			assertEquals("Switching to or from the LPEX Editor closes dirty.cbl, which has unsaved changes. Save them first?", prompt);
 
 			answer(IDialogConstants.NO_LABEL);
 			new CustomOpenWithMenu(page, file, lpex).openEditor(registry.findEditor(TEXT), false);
@@ -118,7 +121,9 @@ public class CustomOpenWithMenuTest {
 
 	private static boolean press(Composite parent, String label) {
 		for (Control child : parent.getChildren()) {
-			if (child instanceof Button && label.equals(((Button) child).getText())) {
+			if (child instanceof Label && !((Label) child).getText().isEmpty()) {
+				prompt = ((Label) child).getText();
+			} else if (child instanceof Button && label.equals(((Button) child).getText())) {
 				child.notifyListeners(SWT.Selection, new Event());
 				return true;
 			} else if (child instanceof Composite && press((Composite) child, label)) {

@@ -101,4 +101,21 @@ public class CopybookCacheTest {
 		assertEquals(List.of(copybook.getFullPath()), modified);
 		assertEquals(List.of(), otherModified);
 	}
+
+	@Test
+	public void copybooksCachedByPathOnlyAreAllEvictedInOneOperation() throws CoreException {
+		CopybookCache.copybookPathCache = null;
+		IFile first = file("PATH1.cpy");
+		IFile second = file("PATH2.cpy");
+		char[] firstChars = "       01 C PIC X.".toCharArray();
+		char[] secondChars = "       01 D PIC X.".toCharArray();
+		CopybookCache.storeChars(first.getFullPath(), firstChars);
+		CopybookCache.storeChars(second.getFullPath(), secondChars);
+		ResourcesPlugin.getWorkspace().run(monitor -> {
+			first.setContents(new ByteArrayInputStream("x".getBytes()), true, false, null);
+			second.setContents(new ByteArrayInputStream("y".getBytes()), true, false, null);
+		}, null);
+		assertNull(CopybookCache.getChars(first.getFullPath()));
+		assertNull(CopybookCache.getChars(second.getFullPath()));
+	}
 }

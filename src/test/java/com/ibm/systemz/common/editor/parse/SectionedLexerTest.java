@@ -19,7 +19,7 @@ import com.ibm.systemz.common.editor.testlang.TestIncludeHandler;
 import com.ibm.systemz.common.editor.testlang.TestLexer;
 import com.ibm.systemz.common.editor.testlang.TestPrsStream;
 
-/** J9: sectioned lexing of a source with an include statement; J10: incremental re-lex. */
+/** J9: sectioned lexing of a source with an include statement; J10: incremental re-lex, with and without a monitor. */
 public class SectionedLexerTest {
 
 	@Test
@@ -68,6 +68,11 @@ public class SectionedLexerTest {
 		assertEquals(12, handler.getEnd());
 		assertTrue(events.contains("INCREMENTAL_LEXNIG_COMPLETE"), events.toString());
 		assertTrue(lexer.isChangeQueueEmpty());
+
+		document.replace(0, 2, "Q");
+		lexer.handleDocumentEvent(new DocumentEvent(document, 0, 2, "Q"));
+		lexer.lexer(prs);
+		assertEquals("|Q|.|D|.|B|X|C|.|$EOF", tokens(prs));
 	}
 
 	static String tokens(SectionedPrsStream<?> prs) {
