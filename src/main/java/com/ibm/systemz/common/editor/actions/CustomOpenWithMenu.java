@@ -9,6 +9,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.osgi.util.NLS;
+import org.eclipse.swt.SWT;
 import org.eclipse.ui.IEditorDescriptor;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorRegistry;
@@ -69,6 +70,7 @@ public class CustomOpenWithMenu extends OpenWithMenu {
 					break;
 				}
 				case 2: // Cancel
+				case SWT.DEFAULT: // closed with Escape or the window's close button
 					return;
 				}
 			}

@@ -89,6 +89,11 @@ public class CustomOpenWithMenuTest {
 			assertTrue(lpex.isDirty());
 			assertEquals("Switching to or from the LPEX Editor closes dirty.cbl, which has unsaved changes. Save them first?", prompt);
 
+			answer(null);
+			new CustomOpenWithMenu(page, file, lpex).openEditor(registry.findEditor(TEXT), false);
+			assertSame(lpex, page.getActiveEditor());
+			assertTrue(lpex.isDirty());
+
 			answer(IDialogConstants.NO_LABEL);
 			new CustomOpenWithMenu(page, file, lpex).openEditor(registry.findEditor(TEXT), false);
 			ITextEditor text = (ITextEditor) page.getActiveEditor();
@@ -106,12 +111,15 @@ public class CustomOpenWithMenuTest {
 		});
 	}
 
-	/** Presses the button of the confirmation dialog once it is open. */
+	/** Presses the button of the confirmation dialog once it is open; closes its window for no label. */
 	private static void answer(String label) {
 		Display display = Display.getCurrent();
 		display.timerExec(50, () -> {
 			for (Shell shell : display.getShells()) {
-				if (shell.getData() instanceof MessageDialog && press(shell, label)) {
+				if (shell.getData() instanceof MessageDialog && label == null) {
+					shell.close();
+					return;
+				} else if (shell.getData() instanceof MessageDialog && press(shell, label)) {
 					return;
 				}
 			}
