@@ -78,6 +78,7 @@ public abstract class AstNodeLocator implements ISourcePositionLocator
     {
         fStartOffset = startOffset;
         fEndOffset = endOffset;
+        fNode[0] = null;
 
         ((IAst) ast).accept(getNodeVisitor(fVisitor));
 

@@ -141,6 +141,7 @@ public abstract class SectionedAstNodeLocator implements ISourcePositionLocator 
         }
         fStartOffset = startOffset;
         fEndOffset = endOffset;
+        fNode[0] = null;
 
         ILexStream lStream = null;
         if (ast instanceof IAst) {

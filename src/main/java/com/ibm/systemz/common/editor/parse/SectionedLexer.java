@@ -335,7 +335,7 @@ public abstract class SectionedLexer implements ISectionedLexer,
 							changeQueue.remove(end);
 					else
 						changeQueue.removeAll(workingCopy);
-					changeQueue.add(temp);
+					changeQueue.add(Math.max(start, 0), temp);
 				}
 			} catch (BadLocationException e) {
 			}

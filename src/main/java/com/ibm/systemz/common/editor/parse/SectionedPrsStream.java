@@ -1230,7 +1230,7 @@ public abstract class SectionedPrsStream<T extends SectionedLexer> extends
     public byte[] getInputBytes() { return null; }
 
     public String toString(int first_token, int last_token) {
-        return toString(tokens.get(first_token), tokens.get(last_token));
+        return toString(getTokenAt(first_token), getTokenAt(last_token));
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.ibm.systemz.common.editor.parse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Map;
 
@@ -29,6 +30,7 @@ public class SectionedAstNodeLocatorTest {
 		assertEquals(18, locator.getStartOffset(group));
 		assertEquals(22, locator.getEndOffset(group));
 		assertEquals("Group", locator.findNode(ast, 20).toString());
+		assertNull(locator.findNode(ast, 500));
 		locator.setFileName("MEM");
 		Object y = locator.findNode(ast, 2);
 		assertEquals("Word Y", y.toString());
@@ -41,6 +43,7 @@ public class SectionedAstNodeLocatorTest {
 		};
 		assertEquals("Group", plain.findNode(ast, 19, 21).toString());
 		assertEquals("Word D", plain.findNode(ast, 19).toString());
+		assertNull(plain.findNode(ast, 500));
 		assertEquals(19, plain.getStartOffset(plain.findNode(ast, 19)));
 		assertEquals("MEM", plain.getPath(y).toString());
 	}

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
+import java.util.Vector;
 
 import lpg.runtime.IToken;
 
@@ -73,6 +74,35 @@ public class SectionedLexerTest {
 		lexer.handleDocumentEvent(new DocumentEvent(document, 0, 2, "Q"));
 		lexer.lexer(prs);
 		assertEquals("|Q|.|D|.|B|X|C|.|$EOF", tokens(prs));
+	}
+
+	@Test
+	@SuppressWarnings("serial")
+	public void editQueuedWhileEarlierEditsAreMergedIsLexedAfterThem() throws Exception {
+		Document document = new Document("A.\nB C.");
+		TestLexer lexer = new TestLexer(new TestIncludeHandler(null));
+		lexer.reset(document.get().toCharArray(), "main");
+		TestPrsStream prs = new TestPrsStream(lexer);
+		lexer.lexer(new PMMonitor(null), prs);
+		document.replace(0, 1, "X");
+		document.replace(1, 0, "Y");
+		document.replace(5, 0, " Z");
+		DocumentEvent late = new DocumentEvent(document, 5, 0, " Z");
+		lexer.changeQueue = new Vector<DocumentEvent>() {
+			public synchronized Object clone() {
+				Object copy = super.clone();
+				if (!contains(late)) {
+					add(late); // typed while the queued edits are merged
+				}
+				return copy;
+			}
+		};
+		lexer.handleDocumentEvent(new DocumentEvent(document, 0, 1, "X"));
+		lexer.handleDocumentEvent(new DocumentEvent(document, 1, 0, "Y"));
+		lexer.lexer(new PMMonitor(null), prs);
+
+		assertEquals("|XY|.|B|Z|C|.|$EOF", tokens(prs));
+		assertEquals(8, prs.getTokenAt(5).getStartOffset());
 	}
 
 	static String tokens(SectionedPrsStream<?> prs) {

@@ -34,6 +34,7 @@ public class SectionedPrsStreamTest {
 		}
 		assertEquals(new Region(3, 5), prs.getGlogalTokenRange(text.indexOf("COPY"), "COPY M1.".length()));
 		assertEquals(new Region(8, 1), prs.getGlogalTokenRange(text.indexOf('B'), 0));
+		assertEquals("B.", prs.toString(8, 9));
 	}
 
 	@Test
