@@ -56,11 +56,11 @@ public class ElshContributorRegistry {
 									value = (IElshContributor) element.createExecutableExtension("elshContributorClass");
 									if ( value != null ) {
 										value.setParserLanguage(parserLanguageName);
+										contributors.addElement(value);
 									}					    			
 						    	} catch (CoreException e) {
 									e.printStackTrace();
 								}
-						    	contributors.addElement(value);
 						    }
 						  }
 					  factoryRegistry.addAll(contributors);

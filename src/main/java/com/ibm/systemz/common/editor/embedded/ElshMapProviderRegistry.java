@@ -61,12 +61,12 @@ public class ElshMapProviderRegistry {
                                     value.setMapPluginId(element.getAttribute("elshMapPluginid"));//$NON-NLS-1$
                                     value.setPlatform(element.getAttribute("targetPlatform"));//$NON-NLS-1$
                                     value.setSort(element.getAttribute("sort"));//$NON-NLS-1$
+                                    contributors.addElement(value);
                                 }
                             }
                             catch(CoreException e){
                             	e.printStackTrace();
                             }
-                            contributors.addElement(value);
                         }
 
                     }

@@ -134,7 +134,7 @@ public abstract class EmbeddedLocationScanner {
 		IToken firstStatementToken = (IToken) tokenList.get(embIndex+1);
 		
 		setStartOffset(Math.min(offset,firstStatementToken.getStartOffset()));
-		for(int i=1;i<=3;i++){
+		for(int i=1;i<=3 && embIndex+i<tokenList.size();i++){
 			IToken dbt = (IToken) tokenList.get(embIndex+i);
 			if(dbt.getKind()!=getEND_EXEC()){
 				embeddedCmd.add(dbt);

@@ -39,6 +39,7 @@ public class EmbeddedLocationScannerTest {
 		assertNull(scan(controller, 0).getEmbeddedLang());
 		assertNull(scan(controller, TEXT.indexOf("B.")).getEmbeddedLang());
 		assertNull(scan(controller, TEXT.indexOf("exec") - 2).getEmbeddedLang());
+		assertEquals("CICS", scan(parse("A.\nEXEC CICS"), 11).getEmbeddedLang());
 	}
 
 	@Test
