@@ -113,7 +113,7 @@ public class CopybookCache {
 	
 	public synchronized static void clearCopybookCache(IFile path) {
 		try {
-			ListenerList listeners = copybookCacheListeners.remove(path);
+			ListenerList listeners = copybookCacheListeners == null ? null : copybookCacheListeners.remove(path);
 			if (listeners != null) {
 				listeners.clear();
 			}

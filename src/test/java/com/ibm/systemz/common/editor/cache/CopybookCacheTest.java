@@ -118,4 +118,13 @@ public class CopybookCacheTest {
 		assertNull(CopybookCache.getChars(first.getFullPath()));
 		assertNull(CopybookCache.getChars(second.getFullPath()));
 	}
+
+	@Test
+	public void clearingASourceWithoutListenersForgetsItsPaths() throws CoreException {
+		CopybookCache.copybookCacheListeners = null;
+		IFile source = file("NOLISTENER.cbl");
+		store(source, file("COPYN.cpy"));
+		CopybookCache.clearCopybookCache(source);
+		assertNull(CopybookCache.getCopybookData(source, "COPYA", "SYSLIB"));
+	}
 }
