@@ -241,14 +241,14 @@ public abstract class AbstractAutosaveController implements  IAutoSaveController
 		if (_thread != null && autosave == false) {
 			stopDaemon();
 			for (int i = 0; i < _editors.size(); i++) {
-				deleteBackup((IEditorPart) _editors.get(i));
+				deleteBackup(_editors.get(i));
 			}
 			_editors.clear();
 		}
 		else if (_thread == null && autosave == true) {
 			_editors = getOpenSystemTextEditors();
 			if (_editors.size() > 0) {
-				startDaemon(((IEditorPart) _editors.get(0)).getEditorSite().getPage());
+				startDaemon(_editors.get(0).getEditorSite().getPage());
 			}
 		}
 		
@@ -475,7 +475,7 @@ public abstract class AbstractAutosaveController implements  IAutoSaveController
             String taskname = Messages.AUTOSAVE_PROGRESS;
             
             for (int i = 0; i < _editors.size(); i++) {
-            	IEditorPart editor = (IEditorPart) _editors.get(i);
+            	IEditorPart editor = _editors.get(i);
                if (editor.isDirty()) {
                     Tracer.trace(this, 1, "Autosave of " + editor.getTitle() + " started.");
                     

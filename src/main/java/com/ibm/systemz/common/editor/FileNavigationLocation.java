@@ -48,9 +48,8 @@ public class FileNavigationLocation {
 		streamOffset = nodeStart; //for the main source files, there is no compilation unit other than the source file, 
 		//this offset will be used to determine which stream mapping 
 		streamColumn = astNode.getLeftIToken().getColumn();
-		SectionedPrsStream prsStream = (SectionedPrsStream) astNode.getLeftIToken().getIPrsStream();
-		SectionedPrsStream compilationRootPrsStream 
-					= prsStream;
+		SectionedPrsStream compilationRootPrsStream = (SectionedPrsStream) astNode.getLeftIToken().getIPrsStream();
+
 		while (compilationRootPrsStream.getParent()!=null) {
 			SectionedPrsStream parentStream = compilationRootPrsStream.getParent();
 			if (parentStream == compilationRootPrsStream) {

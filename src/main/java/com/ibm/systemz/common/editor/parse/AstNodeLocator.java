@@ -82,8 +82,8 @@ public abstract class AstNodeLocator implements ISourcePositionLocator
 
         ((IAst) ast).accept(getNodeVisitor(fVisitor));
 
-        Object o = fNode[0];
         return fNode[0];
+
     }
 
     public int getStartOffset(Object entity)

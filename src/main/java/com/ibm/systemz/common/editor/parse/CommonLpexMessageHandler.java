@@ -208,7 +208,8 @@ public abstract class CommonLpexMessageHandler
 				public void run() {
 
 					((IAnnotationModelExtension) model)
-							.replaceAnnotations((Annotation[]) deletions
+							.replaceAnnotations(deletions
+
 									.toArray(new Annotation[0]),
 									batchAnnotationAdditions
 									);

@@ -109,7 +109,7 @@ implements LexerEventListener, CopybookCache.ICopybookCacheListener, IParseContr
 		
 		CopybookCache.addCopybookCacheListener(file,this);
 		
-		String contents = ((IDocument)editor.getDocumentProvider().getDocument(fileEditorInput)).get();
+		String contents = editor.getDocumentProvider().getDocument(fileEditorInput).get();
 		IPath filePath = fileEditorInput.getFile().getFullPath();
 		parseController.setPropertyGroupCompilerOptions(getCompilerOptions(file));
 		parseController.initialize(filePath, file.getProject(), handler);
@@ -213,7 +213,7 @@ implements LexerEventListener, CopybookCache.ICopybookCacheListener, IParseContr
 					if(strm != null){
 						List<IToken> adjuncts = strm.getCopyIncludeAdjuncts(copyIncludeName);
 		
-						IDocument document = (IDocument)getEditor().getDocumentProvider().getDocument(getEditor().getEditorInput());
+						IDocument document = getEditor().getDocumentProvider().getDocument(getEditor().getEditorInput());
 						for (IToken adjunct : adjuncts) {
 							Tracer.trace(this, 2, "CopyIncludeAdjunct "+adjunct.getStartOffset()+":"+(1+adjunct.getEndOffset()-adjunct.getStartOffset())+" = "+adjunct.toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 							parseController.queueDocumentEvent(new DocumentEvent(document, adjunct.getStartOffset(),1+adjunct.getEndOffset()-adjunct.getStartOffset(), adjunct.toString()));

@@ -81,7 +81,7 @@ public class CustomTokenIterator implements Iterator<IToken> {
         if (splitToken != null) {
             int innerTokens = splitToken.getTokens().size();
             if (splitTokenIndex + 1 < innerTokens) { // If there are more inner tokens left
-                return (IToken) splitToken.getTokens().get(++splitTokenIndex); // Return the next inner token
+                return splitToken.getTokens().get(++splitTokenIndex); // Return the next inner token
             }
             splitToken = null; // Else, no longer part of a split token
             adjunctIdx = -1;
@@ -101,7 +101,7 @@ public class CustomTokenIterator implements Iterator<IToken> {
         if (o instanceof SplitToken) {
             splitTokenIndex = 0;
             splitToken = (SplitToken) o;
-            return (IToken) splitToken.getTokens().get(0);
+            return splitToken.getTokens().get(0);
         }
         return o;
     }

@@ -32,7 +32,7 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.SubMonitor;
-import org.eclipse.core.runtime.jobs.ISchedulingRule;
+
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.DocumentEvent;
@@ -219,17 +219,17 @@ public class MarkPreprocessorStatementsRunnable implements
 							int charStart = document.getLineOffset(line);
 							int charEnd = (0 == range
 									.getNumberOfLines()) ? charStart
-									: ((IRegion) document
+									: document
 											.getLineInformation(range
 													.getStartLine()
 													+ range.getNumberOfLines()
-													- 1)).getOffset()
-											+ ((IRegion) document
+													- 1).getOffset()
+											+ document
 													.getLineInformation(range
 															.getStartLine()
 															+ range
 																	.getNumberOfLines()
-															- 1))
+															- 1)
 													.getLength();
 
 							boolean foundExistingMatch = false;
@@ -261,7 +261,7 @@ public class MarkPreprocessorStatementsRunnable implements
 								// that it can be reported to the changed line.
 								String existingReplacement = parseController
 										.getPreparseMarkerText(line);
-								String newReplacement = (String) lineReplacements
+								String newReplacement = lineReplacements
 										.get(line);
 								if ((null != existingReplacement)
 										&& (null != newReplacement)
@@ -348,7 +348,8 @@ public class MarkPreprocessorStatementsRunnable implements
 					monitor.done();
 				}
 			}
-			, (ISchedulingRule) null, IWorkspace.AVOID_UPDATE, monitor);
+			, null, IWorkspace.AVOID_UPDATE, monitor);
+
 		} catch (CoreException ce) {
 			logException(ce);
 		}

@@ -487,7 +487,8 @@ public class PreprocessorIntegrationUtils implements IEditorConstants {
 		Tracer.trace(PreprocessorIntegrationUtils.class, 3, "createSystemzPreprocessor"); //$NON-NLS-1$
 		IPreprocessor retval = null;
 
-		IExtensionRegistry registry = (IExtensionRegistry)Platform.getExtensionRegistry();
+		IExtensionRegistry registry = Platform.getExtensionRegistry();
+
 		IExtensionPoint extensionPoint = registry.getExtensionPoint("com.ibm.systemz.common.jface.editorAdapterFactory"); //$NON-NLS-1$
 		IExtension[] extensions = extensionPoint.getExtensions();
 		for(int i=0; i<extensions.length; i++)  {

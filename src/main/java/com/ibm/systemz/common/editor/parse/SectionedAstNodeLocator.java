@@ -203,8 +203,8 @@ public abstract class SectionedAstNodeLocator implements ISourcePositionLocator 
         }
 
         ((IAst) ast).accept(getNodeVisitor(fVisitor));
-        Object o = fNode[0];
         return fNode[0];
+
     }
 
     /**

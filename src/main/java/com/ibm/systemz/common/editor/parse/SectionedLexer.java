@@ -238,7 +238,7 @@ public abstract class SectionedLexer implements ISectionedLexer,
 		while(tPrsStream.getParent() != null) {
 			tPrsStream = tPrsStream.getParent();
 		}
-		SectionedLexer tLexer = (SectionedLexer)tPrsStream.lexer;
+		SectionedLexer tLexer = tPrsStream.lexer;
 		getCopyFiles().clear();
 	    lexStream.getBaseIncludeStatementHandler().cancelCopybookLexerJob(tLexer);
 		fireEvent("LEXING_CANCELED", null);
@@ -360,7 +360,7 @@ public abstract class SectionedLexer implements ISectionedLexer,
 			changeQueue.clear();
 		}
 		
-		SectionedLexer tLexer = (SectionedLexer)tPrsStream.lexer;
+		SectionedLexer tLexer = tPrsStream.lexer;
 		
 		/*
 		 * Checks to see if the prsStream already has any tokens in it. If it
@@ -390,7 +390,7 @@ public abstract class SectionedLexer implements ISectionedLexer,
 			incrementalLexer();
 		}
 		
-		BaseIncludeStatementHandler.CopybookLexerJob job = ((BaseIncludeStatementHandler)lexStream.getBaseIncludeStatementHandler()).getCopybookLexerJob(tLexer, false);
+		BaseIncludeStatementHandler.CopybookLexerJob job = lexStream.getBaseIncludeStatementHandler().getCopybookLexerJob(tLexer, false);
 		if(job != null) {
 			if(this != tLexer ) {
 				job.addJobChangeListener(this);

@@ -249,9 +249,9 @@ public abstract class SectionedParseController<T extends SectionedLexer> extends
 		if (lexer == null) {
 			lexer = createNewLexer();
 			fLexer = lexer;
-			((SectionedLexer) lexer)
-					.setCopybookNotFoundListener(copybookNotFoundListener);
-			((SectionedLexer) lexer).addEventListener(listener);
+			lexer.setCopybookNotFoundListener(copybookNotFoundListener);
+
+			lexer.addEventListener(listener);
 		}
 
 		String pathString = null;
@@ -546,8 +546,8 @@ public abstract class SectionedParseController<T extends SectionedLexer> extends
 		}
 		cacheKeywordsOnce();
 		monitor.worked(1);
-		Object result = fCurrentAst;
-		return result;
+		return fCurrentAst;
+
 	}
 
 	public Object parse(String contents, IProgressMonitor monitor) {

@@ -437,7 +437,7 @@ public abstract class SectionedPrsStream<T extends SectionedLexer> extends
         EOF_TOKEN = getEOF_TOKEN();
         resetTokenStream();
         if( lexStream instanceof SectionedLpgLexStream ){
-            lexer = (T) lexStream.getLexer();
+            lexer = lexStream.getLexer();
             lexer.addEventListener( this );
         } else {
             Tracer.trace(this,1,"Failed to find lexer");
@@ -1221,7 +1221,7 @@ public abstract class SectionedPrsStream<T extends SectionedLexer> extends
      * Returns the contents of the lex stream as an array of characters.
      */
     public char[] getInputChars() {
-        return lexStream instanceof LexStream ? ((LexStream) lexStream).getInputChars() : null;
+        return lexStream instanceof LexStream ? lexStream.getInputChars() : null;
     }
 
     /**
@@ -1239,7 +1239,7 @@ public abstract class SectionedPrsStream<T extends SectionedLexer> extends
      */
     public String toString(IToken t1, IToken t2) {
         if (lexStream instanceof LexStream) {
-            char[] buffer = ((LexStream) lexStream).getInputChars();
+            char[] buffer = lexStream.getInputChars();
 
             int offset = t1.getStartOffset();
             int length = (t2.getEndOffset() - t1.getStartOffset() + 1);
@@ -1957,7 +1957,7 @@ public abstract class SectionedPrsStream<T extends SectionedLexer> extends
                     ((SectionedPrsStream<T>) getChildren().get(u/2).getILexStream().getIPrsStream()).removeToken(1+index-sectionIndexCorrections.get(u));
                     // Fix the sectionLengths and sectionIndexCorrections for the parent
                     for(int x = u+1; x < sectionLengths.size(); x++ ){
-                        sectionLengths.set(x,new Integer(sectionLengths.get(x)-1));
+                        sectionLengths.set(x,sectionLengths.get(x)-1);
                         sectionIndexCorrections.set(x, sectionIndexCorrections.get(x)-1);
                     }
                 } else {
@@ -2687,7 +2687,8 @@ public abstract class SectionedPrsStream<T extends SectionedLexer> extends
             token.setTokenIndex(index);
             internalTokens.add(token);
             token.setAdjunctIndex(0);
-            return index++;
+            return index;
+
         }
         public void makeToken(int startLoc, int endLoc, int kind) {
             Token token = new Token(this, startLoc, endLoc, mapKind(kind));

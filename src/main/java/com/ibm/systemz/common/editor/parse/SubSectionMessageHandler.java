@@ -22,7 +22,7 @@ public abstract class SubSectionMessageHandler implements IMessageHandler {
 	{
 	      public int compare( int[] o1, int[] o2 )
 	      {
-	         return ((int[])o1)[0]-((int[])o2)[0];
+	         return o1[0]-o2[0];
 	      }
 	} );
 

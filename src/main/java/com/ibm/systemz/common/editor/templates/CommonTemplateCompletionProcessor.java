@@ -33,7 +33,7 @@ public abstract class CommonTemplateCompletionProcessor extends
 		TemplateCompletionProcessor implements IDisposable {
 	public static final String copyright = "Licensed Materials - Property of IBM 5724T07 (C) Copyright IBM Corp. 2010 All Rights Reserved. US Government Users Restricted Rights - Use, duplication or disclosure restricted by GSA ADP Schedule Contract with IBM Corp.";
 
-	private com.ibm.systemz.common.editor.parse.BaseParseController parseController;
+	private BaseParseController parseController;
 
 	protected boolean selectionPresent = false;
 
@@ -168,7 +168,7 @@ public abstract class CommonTemplateCompletionProcessor extends
 			}
 			if (templates[i].matches(prefix, context.getContextType().getId()))
 				matches.add((LpexTemplateProposal) createLpexProposal(templates[i], context,
-							(IRegion) region, getRelevance(templates[i], prefix)));
+							region, getRelevance(templates[i], prefix)));
 		}
 		
 		
@@ -178,12 +178,12 @@ public abstract class CommonTemplateCompletionProcessor extends
 			}
 		});
 		
-		return (com.ibm.lpex.alef.contentassist.ICompletionProposal[]) matches.toArray(new com.ibm.lpex.alef.contentassist.ICompletionProposal[matches.size()]);
+		return matches.toArray(new com.ibm.lpex.alef.contentassist.ICompletionProposal[matches.size()]);
 	}
 	
 	protected com.ibm.lpex.alef.contentassist.ICompletionProposal createLpexProposal(Template template,
 			TemplateContext context, IRegion region, int relevance) {
-	        return new LpexTemplateProposal(template, context, (IRegion) region, getImage(template), relevance);
+	        return new LpexTemplateProposal(template, context, region, getImage(template), relevance);
 	}
 	/**
 	 * This method retrieves all templates specific to the editor being used
@@ -204,7 +204,7 @@ public abstract class CommonTemplateCompletionProcessor extends
 			}
 		});
 
-		return (Template[]) matches.toArray(new CommonTemplate[0]);
+		return matches.toArray(new CommonTemplate[0]);
 	}
 
 	/**
@@ -241,6 +241,7 @@ public abstract class CommonTemplateCompletionProcessor extends
 			if (template.getPattern().indexOf("${line_selection}") > -1 || template.getPattern().indexOf("${word_selection}") > -1)
 				matches.add(template);		
 
-		return (Template[]) matches.toArray(new CommonTemplate[0]);
+		return matches.toArray(new CommonTemplate[0]);
+
 	}
 }

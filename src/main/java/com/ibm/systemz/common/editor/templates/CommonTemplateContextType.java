@@ -109,7 +109,8 @@ public abstract class CommonTemplateContextType extends TemplateContextType {
 					indent = new StringBuffer(selectionOffset);
 					for (int i = 0; i < selectionOffset; i++)
 						indent.append(" ");
-					String selection = (String) dtContext.getVariable("selection");
+					String selection = dtContext.getVariable("selection");
+
 					if (selection != null && dtContext.getDocument().computeNumberOfLines(selection) >= 1) {
 						StringBuffer selectionReplacement = new StringBuffer(selection.length() * 2);
 						lineOffsets.clear();
