@@ -218,7 +218,7 @@ public abstract class AbstractAutosaveController implements  IAutoSaveController
 				}
 				
 			} catch (Exception e) {
-				LogUtil.log(4, "Error deleting autosave bacukp: ", Activator.PLUGIN_ID, e);
+				LogUtil.log(IStatus.ERROR, "Error deleting autosave bacukp: ", Activator.PLUGIN_ID, e);
 			}
             getTimetsamps().remove(file.getFullPath().toString());
             saveTimestamps();
@@ -343,7 +343,7 @@ public abstract class AbstractAutosaveController implements  IAutoSaveController
 			try {
 				_thread.join(1000);
 			} catch (InterruptedException e) {
-				LogUtil.log(4, "AutosaveController.applyPreferenceUpdates: Exception waiting for thread to join", Activator.PLUGIN_ID, e);
+				LogUtil.log(IStatus.ERROR, "AutosaveController.applyPreferenceUpdates: Exception waiting for thread to join", Activator.PLUGIN_ID, e);
 			}
 			
 			_thread = null;
@@ -377,7 +377,7 @@ public abstract class AbstractAutosaveController implements  IAutoSaveController
 				try {
 					_timestamps.load(new FileInputStream(file));
 				} catch (IOException e) {
-					LogUtil.log(4, "Error reading timestamps file ", Activator.PLUGIN_ID, e);
+					LogUtil.log(IStatus.ERROR, "Error reading timestamps file ", Activator.PLUGIN_ID, e);
 					file.delete();
 				}
 			}
@@ -397,7 +397,7 @@ public abstract class AbstractAutosaveController implements  IAutoSaveController
 				_timestamps.store(out, "Editor autosave timestamps");	
 				out.close();
 			} catch (IOException e) {
-				LogUtil.log(4, "Error saving timestamps file ", Activator.PLUGIN_ID, e);
+				LogUtil.log(IStatus.ERROR, "Error saving timestamps file ", Activator.PLUGIN_ID, e);
 			}
 		}
 	}
@@ -414,7 +414,7 @@ public abstract class AbstractAutosaveController implements  IAutoSaveController
     public boolean isAutosaveStale(IFile file) {
     	 String storedTimestamp = getTimetsamps().getProperty(file.getFullPath().toString());
 		 if (storedTimestamp == null) {
-			 LogUtil.log(4, "AutosaveController: stored timestamp not found for file: " + file.getFullPath(), Activator.PLUGIN_ID);
+			 LogUtil.log(IStatus.ERROR, "AutosaveController: stored timestamp not found for file: " + file.getFullPath(), Activator.PLUGIN_ID);
 			 return false;
 		 }
 		 long currentTimestamp = getTimestamp(file);
@@ -446,7 +446,7 @@ public abstract class AbstractAutosaveController implements  IAutoSaveController
 						job.schedule();
 						job.join();
 					} catch (InterruptedException e) {
-						LogUtil.log(4, "Exception while autosaving", Activator.PLUGIN_ID, e);
+						LogUtil.log(IStatus.ERROR, "Exception while autosaving", Activator.PLUGIN_ID, e);
 					}
 				}        	
     		}catch (InterruptedException e) {
@@ -533,7 +533,7 @@ public abstract class AbstractAutosaveController implements  IAutoSaveController
 				}
 			}
 			catch (Exception e) {
-				LogUtil.log(4, "Error autosaving " + editor.getTitle(), Activator.PLUGIN_ID, e);
+				LogUtil.log(IStatus.ERROR, "Error autosaving " + editor.getTitle(), Activator.PLUGIN_ID, e);
 			}
 			
 			finally{					

@@ -16,6 +16,8 @@ import lpg.runtime.IToken;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
+
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -429,7 +431,7 @@ public class ElshMapProvider implements IElshMapProvider{
 				Bundle mapBundle = Platform.getBundle(getMapPluginId());
 				if (mapBundle == null) {
 					 out = "*** SystemzLpex#loadLanguageHelpMap Unable to find the doc plugin:" + getMapPluginId();  //$NON-NLS-1$
-					 LogUtil.log(4, out, "com.ibm.systemz.common.editor"); //$NON-NLS-1$
+					 LogUtil.log(IStatus.ERROR, out, "com.ibm.systemz.common.editor"); //$NON-NLS-1$
 					 return null;
 				}
 				else{
@@ -443,7 +445,7 @@ public class ElshMapProvider implements IElshMapProvider{
 			
 				if( mapPluginDir == null){
 					out = "*** SystemzLpex#loadLanguageHelpMap Unable to find the file for:" + mapPath; //$NON-NLS-1$
-					 LogUtil.log(4,out,"com.ibm.systemz.common.editor"); //$NON-NLS-1$
+					 LogUtil.log(IStatus.ERROR,out,"com.ibm.systemz.common.editor"); //$NON-NLS-1$
 					return null; //$NON-NLS-1$
 				}
 	
@@ -456,7 +458,7 @@ public class ElshMapProvider implements IElshMapProvider{
 				}catch(Exception e){
 					
 					 out = "*** SystemzLpex#loadLanguageHelpMap Failed to open LSHmap:"+mapURL; //$NON-NLS-1$
-					 LogUtil.log(4,out,"com.ibm.systemz.common.editor",e); //$NON-NLS-1$
+					 LogUtil.log(IStatus.ERROR,out,"com.ibm.systemz.common.editor",e); //$NON-NLS-1$
 				}
 			
 				if(mapStream != null){
@@ -478,14 +480,14 @@ public class ElshMapProvider implements IElshMapProvider{
 					}catch(Exception e){
 						
 						out = "*** SystemzLpex#loadLanguageHelpMap Failed to load LSHmap:"+mapURL; //$NON-NLS-1$
-						LogUtil.log(4,out,"com.ibm.systemz.common.editor",e); //$NON-NLS-1$
+						LogUtil.log(IStatus.ERROR,out,"com.ibm.systemz.common.editor",e); //$NON-NLS-1$
 						fLanguageHelpMap = null;
 					}
 				}
 	
 				if( fLanguageHelpMap == null){
 					out = "*** SystemzLpex#loadLanguageHelpMap LSH is unavailable"; //$NON-NLS-1$
-					LogUtil.log(4,out,"com.ibm.systemz.common.editor"); //$NON-NLS-1$
+					LogUtil.log(IStatus.ERROR,out,"com.ibm.systemz.common.editor"); //$NON-NLS-1$
 				}			
 			}
 	

@@ -7,7 +7,9 @@ import com.ibm.systemz.common.editor.parse.MessageHandler;
 
 import lpg.runtime.ILexStream;
 import lpg.runtime.IPrsStream;
+import lpg.runtime.ParseErrorCodes;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.osgi.util.NLS;
 
  /**
@@ -60,7 +62,7 @@ public abstract class EmbeddedLanguageMessageHandler implements MessageHandler
 		}
 		catch (Exception e)
 		{
-			LogUtil.log(4,
+			LogUtil.log(IStatus.ERROR,
 					NLS.bind(Messages.COULD_NOT_EMIT_ANNOTATION, new Object[] { message, new Integer(startOffset)}),
 					"com.ibm.systemz.common.editor", e);
 		}
@@ -110,6 +112,7 @@ public abstract class EmbeddedLanguageMessageHandler implements MessageHandler
 
 			Trace.trace(this, "com.ibm.systemz.common.editor", 2, "Fixed error message is: " + msg);
 		}
-		emitError(13, left, right, msg);        
+		emitError(ParseErrorCodes.NO_MESSAGE_CODE, left, right, msg);        
+
 	}
 }

@@ -223,7 +223,7 @@ implements LexerEventListener, CopybookCache.ICopybookCacheListener, IParseContr
 				}
 		} catch (Exception e) {
 			Tracer.trace(this, 1, "Exception caught in custom copybook download event handler", e); //$NON-NLS-1$
-			LogUtil.log(4, e.getLocalizedMessage(), "com.ibm.systemz.common.editor", e); //$NON-NLS-1$
+			LogUtil.log(IStatus.ERROR, e.getLocalizedMessage(), "com.ibm.systemz.common.editor", e); //$NON-NLS-1$
 		} finally {
 			Tracer.trace(this, 2, "CopyIncludeDownloadAvailable ("+copyIncludeName+") -> "+numEvents+ " document events generated."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}

@@ -51,6 +51,8 @@ import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.Region;
 import org.eclipse.jface.text.source.IAnnotationModel;
+import org.eclipse.jface.window.Window;
+
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -437,7 +439,7 @@ public class PreprocessorIntegrationUtils implements IEditorConstants {
 					etsd.setInitialSelection(preprocessedFile);
 				}
 			}
-			if (etsd.open() != 0) {
+			if (etsd.open() != Window.OK) {
 				Tracer.trace(PreprocessorIntegrationUtils.class, 1, "synchWithOtherFile: unable to access file"); //$NON-NLS-1$
 				return false;
 			}

@@ -904,7 +904,8 @@ public abstract class SectionedPrsStream<T extends SectionedLexer> extends
 
         try{
             lockManager.sectionWriteLock();
-            if( lexComplete || lexer.stateMatches(2) && adjunctToObject.size()==getChildren().size()){
+            if( lexComplete || lexer.stateMatches(SectionedLexer.LEXING_COPYBOOKS) && adjunctToObject.size()==getChildren().size()){
+
                 finalized = true;
             }
             sectionLengths.clear();

@@ -7,7 +7,9 @@ import com.ibm.lpex.alef.contentassist.IContextInformation;
 import com.ibm.lpex.core.LpexDocumentLocation;
 import com.ibm.lpex.core.LpexView;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.text.IRegion;
+
 import org.eclipse.jface.text.templates.Template;
 import org.eclipse.jface.text.templates.TemplateBuffer;
 import org.eclipse.jface.text.templates.TemplateContext;
@@ -47,7 +49,7 @@ public class LpexTemplateProposal implements ICompletionProposal
 		try {
 			templateBuffer = fContext.evaluate(fTemplate);
 		} catch (Exception e) {
-			LogUtil.log(4, e.getLocalizedMessage(), "com.ibm.systemz.common.editor", e);
+			LogUtil.log(IStatus.ERROR, e.getLocalizedMessage(), "com.ibm.systemz.common.editor", e);
 			return;
 		}
 
