@@ -363,7 +363,7 @@ public class MarkPreprocessorStatementsRunnable implements
 	private abstract class PreprocessorComparator implements IRangeComparator {
 		public boolean rangesEqual(int this_line,
 				IRangeComparator other_uncast, int that_line) {
-			if (MarkPreprocessorStatementsRunnable.this.monitorReference
+			if (monitorReference
 					.isCanceled()) {
 				// force an ArithmeticException to abort the comparison
 				@SuppressWarnings("unused")
@@ -373,39 +373,39 @@ public class MarkPreprocessorStatementsRunnable implements
 			String this_content = getLine(this_line);
 			String that_content = ((PreprocessorComparator) other_uncast)
 					.getLine(that_line);
-			boolean containsMultipleByteChars = MarkPreprocessorStatementsRunnable.this.encodingCache != null
-					&& MarkPreprocessorStatementsRunnable.this.encodingCache
+			boolean containsMultipleByteChars = encodingCache != null
+					&& encodingCache
 							.containsMultipleByteCharacters();
 
-			if (MarkPreprocessorStatementsRunnable.this.config.ignoreRight > -1) {
-				int ignoreRight = MarkPreprocessorStatementsRunnable.this.config.ignoreRight;
+			if (config.ignoreRight > -1) {
+				int ignoreRight = config.ignoreRight;
 				if (containsMultipleByteChars) {
 					/*
 					 * the configured column is a byte offset, so convert it
 					 * to a char offset in this line
 					 */
-					ignoreRight = MarkPreprocessorStatementsRunnable.this.encodingCache
+					ignoreRight = encodingCache
 							.convertByteOffsetToCharOffset(this_content
 									.toCharArray(), ignoreRight);
 					if (ignoreRight == -1) {
 						// the conversion failed, fall back to the
 						// configured value
-						ignoreRight = MarkPreprocessorStatementsRunnable.this.config.ignoreRight;
+						ignoreRight = config.ignoreRight;
 					}
 				}
 				if (this_content.length() > ignoreRight) {
 					this_content = this_content.substring(0, ignoreRight);
 				}
 				// reset to the byte offset
-				ignoreRight = MarkPreprocessorStatementsRunnable.this.config.ignoreRight;
+				ignoreRight = config.ignoreRight;
 				if (containsMultipleByteChars) {
-					ignoreRight = MarkPreprocessorStatementsRunnable.this.encodingCache
+					ignoreRight = encodingCache
 							.convertByteOffsetToCharOffset(that_content
 									.toCharArray(), ignoreRight);
 					if (ignoreRight == -1) {
 						// the conversion failed, fall back to the
 						// configured value
-						ignoreRight = MarkPreprocessorStatementsRunnable.this.config.ignoreRight;
+						ignoreRight = config.ignoreRight;
 					}
 				}
 				if (that_content.length() > ignoreRight) {
@@ -413,20 +413,20 @@ public class MarkPreprocessorStatementsRunnable implements
 				}
 			}
 
-			if (MarkPreprocessorStatementsRunnable.this.config.ignoreLeft > -1) {
-				int ignoreLeft = MarkPreprocessorStatementsRunnable.this.config.ignoreLeft;
+			if (config.ignoreLeft > -1) {
+				int ignoreLeft = config.ignoreLeft;
 				if (containsMultipleByteChars) {
 					/*
 					 * the configured column is a byte offset, so convert it
 					 * to a char offset in this line
 					 */
-					ignoreLeft = MarkPreprocessorStatementsRunnable.this.encodingCache
+					ignoreLeft = encodingCache
 							.convertByteOffsetToCharOffset(this_content
 									.toCharArray(), ignoreLeft);
 					if (ignoreLeft == -1) {
 						// the conversion failed, fall back to the
 						// configured value
-						ignoreLeft = MarkPreprocessorStatementsRunnable.this.config.ignoreLeft;
+						ignoreLeft = config.ignoreLeft;
 					}
 				}
 				if (this_content.length() > ignoreLeft) {
@@ -435,15 +435,15 @@ public class MarkPreprocessorStatementsRunnable implements
 					this_content = ""; //$NON-NLS-1$
 				}
 				// reset to byte offset
-				ignoreLeft = MarkPreprocessorStatementsRunnable.this.config.ignoreLeft;
+				ignoreLeft = config.ignoreLeft;
 				if (containsMultipleByteChars) {
-					ignoreLeft = MarkPreprocessorStatementsRunnable.this.encodingCache
+					ignoreLeft = encodingCache
 							.convertByteOffsetToCharOffset(that_content
 									.toCharArray(), ignoreLeft);
 					if (ignoreLeft == -1) {
 						// the conversion failed, fall back to the
 						// configured value
-						ignoreLeft = MarkPreprocessorStatementsRunnable.this.config.ignoreLeft;
+						ignoreLeft = config.ignoreLeft;
 					}
 				}
 				if (that_content.length() > ignoreLeft) {
@@ -453,7 +453,7 @@ public class MarkPreprocessorStatementsRunnable implements
 				}
 			}
 
-			if (MarkPreprocessorStatementsRunnable.this.config.ignoreWhiteSpace) {
+			if (config.ignoreWhiteSpace) {
 				StringBuffer buf = new StringBuffer(this_content.length());
 				for (int i = 0; i < this_content.length(); i++) {
 					char ch = this_content.charAt(i);
@@ -476,7 +476,7 @@ public class MarkPreprocessorStatementsRunnable implements
 				}
 				that_content = buf.toString();
 			}
-			if (MarkPreprocessorStatementsRunnable.this.config.ignoreCase) {
+			if (config.ignoreCase) {
 				return this_content.equalsIgnoreCase(that_content);
 			} else {
 				return this_content.equals(that_content);

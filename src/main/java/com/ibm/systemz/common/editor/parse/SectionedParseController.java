@@ -144,8 +144,7 @@ public abstract class SectionedParseController<T extends SectionedLexer> extends
 
 					((ISectionedParser) fParser).putSubParserOpt(
 							"COBOL.PARSE",
-							new StringBuilder("SQL.LINKAGE.").append(
-									copybookName.toUpperCase()).toString(),
+							"SQL.LINKAGE." + copybookName.toUpperCase(),
 							true);
 
 				}
@@ -157,19 +156,17 @@ public abstract class SectionedParseController<T extends SectionedLexer> extends
 				// completes.
 				lastGoodStage1LexResults = (SectionedPrsStream) fLexer
 						.getILexStream().getIPrsStream();
-				Tracer.trace(this, 3, new StringBuilder(
-						"Storing PrsStream<").append(
-						lastGoodStage1LexResults.hashCode()).append(
-						"> as last good Stage 1 lex results").toString());
+				Tracer.trace(this, 3, "Storing PrsStream<"
+						+ lastGoodStage1LexResults.hashCode()
+						+ "> as last good Stage 1 lex results");
 			} else if ("LEXING_COMPLETE".equals(eventType)
 					&& (fLexer.getILexStream().getIPrsStream() instanceof SectionedPrsStream)) {
 				// store the lex for incremental actions
 				lastGoodLexResults = (SectionedPrsStream) fLexer
 						.getILexStream().getIPrsStream();
-				Tracer.trace(this, 3, new StringBuilder(
-						"Storing PrsStream<").append(
-						lastGoodLexResults.hashCode()).append(
-						"> as last good lex results").toString());
+				Tracer.trace(this, 3, "Storing PrsStream<"
+						+ lastGoodLexResults.hashCode()
+						+ "> as last good lex results");
 			} else if ("INCREMENTAL_LEXNIG_COMPLETE"
 					.equals(eventType)) {
 				incrementalRegion = (IRegion) eventInfo;
@@ -190,18 +187,11 @@ public abstract class SectionedParseController<T extends SectionedLexer> extends
 								((IRegion) eventInfo).getLength());
 
 				Tracer.trace(this, 1,
-						new StringBuilder("Reported removed token range is: ")
-								.append(info)
-								.append(" < ")
-								.append(
-										incrementalParseStream
-												.getTokenAt(info.getOffset()))
-								.append(" - ")
-								.append(
-										incrementalParseStream.getTokenAt(info
-												.getOffset()
-												+ info.getLength() - 1)).append(
-										" > ").toString());
+						"Reported removed token range is: " + info + " < "
+								+ incrementalParseStream.getTokenAt(info.getOffset())
+								+ " - "
+								+ incrementalParseStream.getTokenAt(info.getOffset()
+										+ info.getLength() - 1) + " > ");
 				if (fCurrentAst != null) {
 					incrementalParseTarget = ((ISectionedParser) fParser)
 							.getAffectedAst((IAst) fCurrentAst,
@@ -227,8 +217,7 @@ public abstract class SectionedParseController<T extends SectionedLexer> extends
 
 					((ISectionedParser) fParser).putSubParserOpt(
 							"COBOL.PARSE",
-							new StringBuilder("SQL.LINKAGE.").append(
-									copybookName.toUpperCase()).toString(),
+							"SQL.LINKAGE." + copybookName.toUpperCase(),
 							true);
 
 				}
@@ -245,7 +234,7 @@ public abstract class SectionedParseController<T extends SectionedLexer> extends
 				contents).toCharArray()
 				: contents.toCharArray();
 		@SuppressWarnings("unchecked")
-		T lexer = (T) (fLexer == null ? null : fLexer);
+		T lexer = (T) fLexer;
 		if (lexer == null) {
 			lexer = createNewLexer();
 			fLexer = lexer;
@@ -259,7 +248,7 @@ public abstract class SectionedParseController<T extends SectionedLexer> extends
 			pathString = fFilePath.toPortableString();
 		}
 
-		monitor.beginTask(new StringBuilder().append(pathString).toString(), 10);
+		monitor.beginTask(String.valueOf(pathString), 10);
 
 		lexer.reset(contentsArray, pathString);
 		((SectionedLpgLexStream) getLexer().getILexStream())
@@ -277,11 +266,9 @@ public abstract class SectionedParseController<T extends SectionedLexer> extends
 			}
 		}
 		lexer.setBackgroundCopybook(backgroundCopybook);
-		Tracer.trace(this, 1, new StringBuilder(
-				"Attempting to Parse").append(pathString).toString());
+		Tracer.trace(this, 1, "Attempting to Parse" + pathString);
 
-		if (fParser != null) {
-		} else {
+		if (fParser == null) {
 			fParser = createNewParser(lexer);
 		}
 		resetParser(lexer);
@@ -336,13 +323,12 @@ public abstract class SectionedParseController<T extends SectionedLexer> extends
 
 		if (Tracer.checkTraceLevel(2)) {
 			if (incrementalRegion != null) {
-				Tracer.trace(this, 2, new StringBuilder(
-						"Incremental Lex of '").append(
-						lastGoodLexResults.getILexStream().toString(
+				Tracer.trace(this, 2, "Incremental Lex of '"
+						+ lastGoodLexResults.getILexStream().toString(
 								incrementalRegion.getOffset(),
 								incrementalRegion.getOffset()
-										+ incrementalRegion.getLength() - 1))
-						.append("'").toString());
+										+ incrementalRegion.getLength() - 1)
+						+ "'");
 			}
 		}
 
@@ -417,14 +403,12 @@ public abstract class SectionedParseController<T extends SectionedLexer> extends
 						result = (IAst) ((ISectionedParser) fParser).reparse(
 								tempAst, incrementalParseStream, info,
 								my_monitor, false);
-						Tracer.trace(this, 3, new StringBuilder(
-								"doParse incremental of ").append(
-								tempAst.getClass().getSimpleName()).append(
-								", info=").append(info).append(", result=")
-								.append(
-										result == null ? "null" : result
-												.getClass().getSimpleName())
-								.toString());
+						Tracer.trace(this, 3, "doParse incremental of "
+								+ tempAst.getClass().getSimpleName()
+								+ ", info=" + info + ", result="
+								+ (result == null ? "null" : result
+										.getClass().getSimpleName()));
+
 						if (result != null) {
 							if (tempAst.getParent() == null) {
 								fCurrentAst = result;
