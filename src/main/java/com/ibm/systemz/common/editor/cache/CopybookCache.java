@@ -111,13 +111,14 @@ public class CopybookCache {
 		clearCopybookCache(file);
 	}
 	
-	public synchronized static void clearCopybookCache(IFile path) {
+	public synchronized static void clearCopybookCache(IFile file) {
 		try {
-			ListenerList listeners = copybookCacheListeners == null ? null : copybookCacheListeners.remove(path);
+			ListenerList listeners = copybookCacheListeners == null ? null : copybookCacheListeners.remove(file);
 			if (listeners != null) {
 				listeners.clear();
 			}
-			copybookPathCache.remove(path).clear();
+			copybookPathCache.remove(file).clear();
+
 		}
 		catch (NullPointerException e) {
 			// nothing was cached for this file

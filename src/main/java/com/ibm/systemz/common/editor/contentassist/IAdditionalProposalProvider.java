@@ -6,12 +6,13 @@ import org.eclipse.jface.text.contentassist.ICompletionProposal;
 
 public interface IAdditionalProposalProvider {
 	/**
-	 * @param modules
+	 * @param proposals
 	 *   the proposals found so far
 	 * @param context the proposal context
 	 * @return new possible proposals
 	 */
-	Set<AdditionalProposal> getAdditionalProposals(Set modules, AdditionalProposalContext context);
+	Set<AdditionalProposal> getAdditionalProposals(Set proposals, AdditionalProposalContext context);
+
 
 	ICompletionProposal[] getCompletionProposals(Set proposals, AdditionalProposalContext context);
 

@@ -77,10 +77,11 @@ public class ElshMapProviderRegistry {
                 if(factoryRegistry.size() > 1){
                 	
                 	Collections.sort(factoryRegistry, new Comparator<IElshMapProvider>(){
-	               		 public int compare(IElshMapProvider arg1, IElshMapProvider arg2) {
+	               		 public int compare(IElshMapProvider provider1, IElshMapProvider provider2) {
 	               			 
-	               			 int map1sort = arg1.getSort();
-	               			 int map2sort = arg2.getSort();
+	               			 int map1sort = provider1.getSort();
+	               			 int map2sort = provider2.getSort();
+
 	               			 
 	               			 if(map1sort > map2sort){
 	               				 return 1;

@@ -79,8 +79,8 @@ public abstract class EmbeddedLocationScanner {
 						getTokenKind(tokenList,index-1)==_TOKEN_EXEC &&
 						isEMBEDDED_TYPE(getTokenKind(tokenList,index))){
 						//This is the embedded language context. Bail out.
-						String cmd = tokenList.get(index).toString();
-						setContext(cmd,iPrsStream,index,offset,offsetIndex);
+						String lang = tokenList.get(index).toString();
+						setContext(lang,iPrsStream,index,offset,offsetIndex);
 						return;
 					}	
 					// an END_EXEC before the offset means we are not inside an EXEC block
@@ -135,9 +135,9 @@ public abstract class EmbeddedLocationScanner {
 		
 		setStartOffset(Math.min(offset,firstStatementToken.getStartOffset()));
 		for(int i=1;i<=3 && embIndex+i<tokenList.size();i++){
-			IToken dbt = (IToken) tokenList.get(embIndex+i);
-			if(dbt.getKind()!=getEND_EXEC()){
-				embeddedCmd.add(dbt);
+			IToken cmdToken = (IToken) tokenList.get(embIndex+i);
+			if(cmdToken.getKind()!=getEND_EXEC()){
+				embeddedCmd.add(cmdToken);
 			}
 		}
 		embeddedToken=(IToken) tokenList.get(offsetIndex);
@@ -163,8 +163,9 @@ public abstract class EmbeddedLocationScanner {
 		return offsetZone;
 	}
 
-	protected void setOffsetZone(int off){
-		offsetZone=off;
+	protected void setOffsetZone(int zone){
+		offsetZone=zone;
+
 	}
 	
 	protected void computeEnd()

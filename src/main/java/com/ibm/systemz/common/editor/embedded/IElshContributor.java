@@ -32,11 +32,11 @@ public interface IElshContributor {
 	 * Return the ELSH page appropriate for the given location
 	 * and language.
 	 *
-	 * @param lang language or embedded language
+	 * @param platform the platform
 	 * @return String ELSH page
 	 */
-	public String getElshPage(LpexView view, String lang);
-	public String getElshPage(BaseParseController parseController, int offset, String lang);
+	public String getElshPage(LpexView view, String platform);
+	public String getElshPage(BaseParseController parseController, int offset, String platform);
 
 	/**
 	 * isElshAvailable
@@ -44,8 +44,9 @@ public interface IElshContributor {
 	 * Return true if the ELSH can be provided on the file and language.
 	 *
 	 * @param file the file
-	 * @param lang language or embedded language
+	 * @param platform the platform
 	 * @return boolean true if ELSH can be provided
 	 */
-	public boolean isElshAvailable(IFile file, String lang);
+	public boolean isElshAvailable(IFile file, String platform);
+
 }

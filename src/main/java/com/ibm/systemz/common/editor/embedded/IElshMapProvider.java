@@ -51,11 +51,12 @@ public interface IElshMapProvider {
 
 	public String getMapPropertiesId();
 
-	public void setPlatform(String id);
+	public void setPlatform(String platform);
 
 	public String getPlatform();
 
-	public void setSort(String id);
+	public void setSort(String sortString);
+
 
 	public int getSort();
 

@@ -64,9 +64,10 @@ public class CompilerVersionValidationUtils {
 					IConfigurationElement element = configElements[j];
 					if (element.getName().equalsIgnoreCase("compilerVersionValidator")) { //$NON-NLS-1$
 						try {
-							Object adapterFactory = element.createExecutableExtension("class"); //$NON-NLS-1$
-							if (adapterFactory instanceof ICompilerVersionValidator) {
-								versionValidators.put(extension.getUniqueIdentifier().toString(), (ICompilerVersionValidator) adapterFactory);
+							Object validator = element.createExecutableExtension("class"); //$NON-NLS-1$
+							if (validator instanceof ICompilerVersionValidator) {
+								versionValidators.put(extension.getUniqueIdentifier().toString(), (ICompilerVersionValidator) validator);
+
 							}
 						} catch (CoreException ce) {
 							ce.printStackTrace();

@@ -43,8 +43,9 @@ public abstract class CommonTemplateCompletionProcessor extends
 	 * Initializes the parse controller which stores added template specific elements
 	 * @param BaseParseController
 	 */
-	public void setParseController(BaseParseController M_PC) {
-		this.parseController = M_PC;
+	public void setParseController(BaseParseController parseController) {
+		this.parseController = parseController;
+
 	}
 
 	/**

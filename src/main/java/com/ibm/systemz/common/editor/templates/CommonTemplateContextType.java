@@ -44,11 +44,11 @@ public abstract class CommonTemplateContextType extends TemplateContextType {
 	 * @throws BadLocationException 
 	 * @throws MalformedTreeException 
 	 */
-	public void resolve(TemplateBuffer buffer, TemplateContext manager) throws MalformedTreeException, BadLocationException
+	public void resolve(TemplateBuffer buffer, TemplateContext context) throws MalformedTreeException, BadLocationException
 	{
-		if(!manager.isReadOnly() && manager instanceof DocumentTemplateContext)
+		if(!context.isReadOnly() && context instanceof DocumentTemplateContext)
 		{
-			DocumentTemplateContext dtContext = (DocumentTemplateContext) manager;
+			DocumentTemplateContext dtContext = (DocumentTemplateContext) context;
 			
 
 			// Support for prefix missing from LPEX prefix
@@ -129,7 +129,8 @@ public abstract class CommonTemplateContextType extends TemplateContextType {
 				buffer.setContent(replacement.toString(), buffer.getVariables());
 		}
 
-		super.resolve(buffer, manager);
+		super.resolve(buffer, context);
+
 	}
 	
 	/**

@@ -33,12 +33,12 @@ public class LanguageMetadataUtil {
 					lastComment = i + 1;
 				}
 				if (commentKinds.contains(precedingAdjuncts[i].getKind())) {
-					IToken prevAdjunct = (IToken) precedingAdjuncts[i].getIPrsStream()
+					IToken prevToken = (IToken) precedingAdjuncts[i].getIPrsStream()
 							.getTokens().get(precedingAdjuncts[i].getTokenIndex());
 					if (i == 0
-							&& prevAdjunct.getLine() == precedingAdjuncts[i]
+							&& prevToken.getLine() == precedingAdjuncts[i]
 									.getLine() // preceded by a token on the same line
-							&& prevAdjunct.getKind() != 0) {
+							&& prevToken.getKind() != 0) {
 						// restart for comment
 						firstAdjunct = i + 1;
 						lastComment = i + 1;
@@ -99,9 +99,10 @@ public class LanguageMetadataUtil {
 
 		Arrays.sort(retval, new Comparator<ICompletionProposal>() {
 			@Override
-			public int compare(ICompletionProposal arg0, ICompletionProposal arg1) {
-				return arg0.getDisplayString().compareToIgnoreCase(
-						arg1.getDisplayString());
+			public int compare(ICompletionProposal proposal1, ICompletionProposal proposal2) {
+				return proposal1.getDisplayString().compareToIgnoreCase(
+						proposal2.getDisplayString());
+
 			}
 		});
 

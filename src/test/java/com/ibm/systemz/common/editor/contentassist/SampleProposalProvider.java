@@ -18,7 +18,7 @@ public class SampleProposalProvider implements IAdditionalProposalProvider, IExe
 	}
 
 	@Override
-	public Set<AdditionalProposal> getAdditionalProposals(Set modules, AdditionalProposalContext context) {
+	public Set<AdditionalProposal> getAdditionalProposals(Set proposals, AdditionalProposalContext context) {
 		return Set.of(new AdditionalProposal(1, name, context.getFilterWord(), context) {
 			@Override
 			public String getTypeString() {
