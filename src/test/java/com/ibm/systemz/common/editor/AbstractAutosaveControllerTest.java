@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import com.ibm.systemz.common.editor.preferences.AbstractAutosavePreferencePage;
 import com.ibm.systemz.common.editor.preferences.Messages;
 
-/** J21: autosave backups of dirty editors and the autosave preference page. */
+/** Autosave backups of dirty editors and the autosave preference page. */
 public class AbstractAutosaveControllerTest {
 
 	private static final String AUTOSAVE = "com.ibm.systemz.common.editor.pref_autosave";

@@ -21,7 +21,7 @@ import org.osgi.framework.Bundle;
 
 import com.ibm.systemz.common.editor.preferences.ElshPreferenceConstants;
 
-/** J1: the plug-in starts. */
+/** The plug-in starts. */
 public class ActivatorTest {
 
 	@Test

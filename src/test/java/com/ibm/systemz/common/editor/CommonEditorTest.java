@@ -22,7 +22,7 @@ import com.ibm.lpex.core.LpexView;
 import com.ibm.systemz.common.editor.parse.CommonLpexParseJob;
 import com.ibm.systemz.common.editor.parse.ICommonLpexPartListener;
 
-/** J15: the copy/include adapter of an editor or view. */
+/** The copy/include adapter of an editor or view. */
 public class CommonEditorTest {
 
 	private static IFile file() throws Exception {

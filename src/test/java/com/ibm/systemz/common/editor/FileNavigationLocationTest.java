@@ -21,7 +21,7 @@ import com.ibm.systemz.common.editor.parse.RecordingMessageHandler;
 import com.ibm.systemz.common.editor.testlang.TestAst;
 import com.ibm.systemz.common.editor.testlang.TestParseController;
 
-/** J27: a navigation location from an AST node, and the jump to it. */
+/** A navigation location from an AST node, and the jump to it. */
 public class FileNavigationLocationTest {
 
 	private static IFile file(String name, String text) throws Exception {

@@ -13,7 +13,7 @@ import com.ibm.systemz.common.editor.parse.ICommonLpexPartListener;
 import com.ibm.systemz.common.editor.parse.ICopyIncludeAvailAdapter;
 import com.ibm.systemz.common.editor.parse.SectionedParseController;
 
-/** The language plug-in's part for J15: a part listener with a parse job, and a non-LPEX editor's reconciler. */
+/** The language plug-in's part of the copy/include adapter: a part listener with a parse job, and a non-LPEX editor's reconciler. */
 final class LanguageAdapters {
 
 	private LanguageAdapters() {

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 import com.ibm.systemz.common.editor.TestWorkbench;
 
-/** J26: the Open With guard between the LPEX editor and another editor. */
+/** The Open With guard between the LPEX editor and another editor. */
 public class CustomOpenWithMenuTest {
 
 	private static final String LPEX = "com.ibm.lpex.BasicLpexEditor";

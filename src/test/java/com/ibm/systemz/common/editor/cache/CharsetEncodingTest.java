@@ -9,7 +9,7 @@ import java.nio.charset.Charset;
 import org.eclipse.jface.text.Document;
 import org.junit.jupiter.api.Test;
 
-/** J24: byte counting for host code pages. */
+/** Byte counting for host code pages. */
 public class CharsetEncodingTest {
 
 	private static final String DBCS = "A\u3042\u3044B"; // A SO xx xx SI B

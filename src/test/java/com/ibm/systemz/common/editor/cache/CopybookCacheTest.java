@@ -17,7 +17,7 @@ import org.eclipse.core.runtime.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J22: the copybook cache and its eviction on workspace changes. */
+/** The copybook cache and its eviction on workspace changes. */
 public class CopybookCacheTest {
 
 	private static IProject project;

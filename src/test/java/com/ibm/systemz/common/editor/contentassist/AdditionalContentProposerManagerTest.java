@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.ibm.ftt.common.language.manager.contentassist.PossibleProposal;
 import com.ibm.systemz.common.editor.CommonEditor.HostLanguage;
 
-/** J7: proposals of AdditionalProposalProvider extensions merged into the caller's set. */
+/** Proposals of AdditionalProposalProvider extensions merged into the caller's set. */
 public class AdditionalContentProposerManagerTest {
 
 	@Test

@@ -18,7 +18,7 @@ import com.ibm.systemz.common.editor.Activator;
 import com.ibm.systemz.common.editor.TestWorkbench;
 import com.ibm.systemz.common.editor.testlang.TestParseController;
 
-/** J2: ELSH help page for the cursor in an EXEC block; the fragment's contributor and map provider that cannot be created are skipped. */
+/** ELSH help page for the cursor in an EXEC block; the fragment's contributor and map provider that cannot be created are skipped. */
 public class ElshSupportTest {
 
 	static final String TEXT = "A.\nEXEC CICS SEND MAP('M1') MAPSET('S1') END-EXEC.\nEXEC CICS RETURN END-EXEC.\nEXEC SQL SELECT X END-EXEC.\n";

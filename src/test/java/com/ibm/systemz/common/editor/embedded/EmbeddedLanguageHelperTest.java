@@ -14,7 +14,7 @@ import com.ibm.systemz.common.editor.testlang.TestAst;
 import com.ibm.systemz.common.editor.testlang.TestParseController;
 import com.ibm.systemz.common.editor.testlang.TestParsersym;
 
-/** J4: an EXEC block handed to the sub-parser of its EmbeddedLanguage extension. */
+/** An EXEC block handed to the sub-parser of its EmbeddedLanguage extension. */
 public class EmbeddedLanguageHelperTest {
 
 	static final String TEXT = "EXEC SQL SELECT A, B * note\n  FROM BAD T ODD END-EXEC.\n";

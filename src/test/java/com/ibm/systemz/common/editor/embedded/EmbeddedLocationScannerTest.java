@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.ibm.systemz.common.editor.parse.RecordingMessageHandler;
 import com.ibm.systemz.common.editor.testlang.TestParseController;
 
-/** J5: the EXEC block around an offset. */
+/** The EXEC block around an offset. */
 public class EmbeddedLocationScannerTest {
 
 	static final String TEXT = "A.\nEXEC CICS SEND MAP('M1')  MAPSET('S1') END-EXEC.\nexec sql select x end-exec.\nB.";

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
-/** J6: mark-occurrences handler lookup. */
+/** Mark-occurrences handler lookup. */
 public class MarkOccurrencesManagerTest {
 
 	@Test

@@ -14,7 +14,7 @@ import com.ibm.systemz.common.editor.Activator;
 import com.ibm.systemz.common.editor.Messages;
 import com.ibm.systemz.common.editor.TestWorkbench;
 
-/** J20: the status-line tooling indicator. */
+/** The status-line tooling indicator. */
 public class AbstractToolingStatusLineContributionItemTest {
 
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J28: CICS CVDA and condition names. */
+/** CICS CVDA and condition names. */
 public class CicsParserMacrosTest {
 
 	@Test

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import com.ibm.systemz.common.editor.TestWorkbench;
 import com.ibm.systemz.common.editor.testlang.TestAst;
 
-/** J14: the background parse of an LPEX editor and its problem annotations. */
+/** The background parse of an LPEX editor and its problem annotations. */
 public class CommonLpexParseJobTest {
 
 	static IFile file(String name, String text) throws Exception {

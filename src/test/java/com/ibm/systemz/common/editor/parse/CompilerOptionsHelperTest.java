@@ -9,7 +9,7 @@ import org.eclipse.core.resources.IProject;
 import org.junit.jupiter.api.Test;
 import com.ibm.systemz.common.editor.TestWorkbench;
 
-/** J18: compiler options of CompilerOptionsProvider extensions (test fragment). */
+/** Compiler options of CompilerOptionsProvider extensions (test fragment). */
 public class CompilerOptionsHelperTest {
 
 	@Test

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.ibm.systemz.common.editor.parse.ICompilerVersionValidator.SEVERITY;
 import com.ibm.systemz.common.editor.symboltable.IMessageHandlerExtension;
 
-/** J19: validators of CompilerVersionValidator extensions (test fragment). */
+/** Validators of CompilerVersionValidator extensions (test fragment). */
 public class CompilerVersionValidationUtilsTest {
 
 	private static final String COBOL = "com.ibm.systemz.common.editor.testValidatorCobol";

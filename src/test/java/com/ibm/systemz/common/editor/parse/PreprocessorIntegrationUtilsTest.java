@@ -48,7 +48,7 @@ import com.ibm.systemz.common.editor.testlang.TestLexer;
 import com.ibm.systemz.common.editor.testlang.TestParseController;
 import com.ibm.systemz.common.editor.testlang.TestPrsStream;
 
-/** J16: preprocessor output and transformations become markers, a replacement map and parser input. */
+/** Preprocessor output and transformations become markers, a replacement map and parser input. */
 public class PreprocessorIntegrationUtilsTest implements IEditorConstants {
 
 	private static final String MARKER = "com.ibm.systemz.common.editor.jface.editor.preprocessormarker";

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.ibm.systemz.common.editor.testlang.TestAstNodeLocator;
 import com.ibm.systemz.common.editor.testlang.TestParseController;
 
-/** J12: innermost node at an offset or range, in the main source or in a copybook; its offsets and path. */
+/** Innermost node at an offset or range, in the main source or in a copybook; its offsets and path. */
 public class SectionedAstNodeLocatorTest {
 
 	@Test

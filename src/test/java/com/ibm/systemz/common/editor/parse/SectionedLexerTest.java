@@ -20,7 +20,7 @@ import com.ibm.systemz.common.editor.testlang.TestIncludeHandler;
 import com.ibm.systemz.common.editor.testlang.TestLexer;
 import com.ibm.systemz.common.editor.testlang.TestPrsStream;
 
-/** J9: sectioned lexing of a source with an include statement; J10: incremental re-lex, with and without a monitor. */
+/** Sectioned lexing of a source with an include statement; incremental re-lex, with and without a monitor. */
 public class SectionedLexerTest {
 
 	@Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.ibm.systemz.common.editor.testlang.TestAst;
 import com.ibm.systemz.common.editor.testlang.TestParseController;
 
-/** J11: initialize, parse, messages by group, tokens and adjuncts of a region, incremental reparse. */
+/** Initialize, parse, messages by group, tokens and adjuncts of a region, incremental reparse. */
 public class SectionedParseControllerTest {
 
 	@Test

@@ -12,7 +12,7 @@ import com.ibm.systemz.common.editor.testlang.TestLexer;
 import com.ibm.systemz.common.editor.testlang.TestParsersym;
 import com.ibm.systemz.common.editor.testlang.TestPrsStream;
 
-/** Rules J9-J12 rest on: global token indexes across (nested) sections, kinds remapped for a parser. */
+/** Rules that lexing and parsing rest on: global token indexes across (nested) sections, kinds remapped for a parser. */
 public class SectionedPrsStreamTest {
 
 	static TestPrsStream lex(String text, Map<String, String> members) {

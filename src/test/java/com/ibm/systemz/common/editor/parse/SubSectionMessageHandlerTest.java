@@ -13,7 +13,7 @@ import com.ibm.systemz.common.editor.testlang.TestAst;
 import com.ibm.systemz.common.editor.testlang.TestParseController;
 import com.ibm.systemz.common.editor.TestWorkbench;
 
-/** J13: an error inside a (nested) copybook lands on the include statement of the main source. */
+/** An error inside a (nested) copybook lands on the include statement of the main source. */
 public class SubSectionMessageHandlerTest {
 
 	@Test

@@ -13,7 +13,7 @@ import lpg.runtime.LexStream;
 import lpg.runtime.PrsStream;
 import lpg.runtime.Token;
 
-/** J8: keyword and comment tests answered by the utilities of the CICS, SQL and DLI extensions. */
+/** Keyword and comment tests answered by the utilities of the CICS, SQL and DLI extensions. */
 public class TokenUtilsTest {
 
 	@Test

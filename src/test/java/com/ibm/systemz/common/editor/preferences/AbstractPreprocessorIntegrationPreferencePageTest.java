@@ -23,7 +23,7 @@ import com.ibm.systemz.common.editor.Activator;
 import com.ibm.systemz.common.editor.Messages;
 import com.ibm.systemz.common.editor.TestWorkbench;
 
-/** J17: the preprocessor preference page of a language plug-in. */
+/** The preprocessor preference page of a language plug-in. */
 public class AbstractPreprocessorIntegrationPreferencePageTest {
 
 	private static final String ID = TestPreprocessorIntegrationPreferencePage.PLUGIN_ID;

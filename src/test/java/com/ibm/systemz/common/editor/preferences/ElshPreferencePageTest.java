@@ -31,7 +31,7 @@ import com.ibm.systemz.common.editor.Activator;
 import com.ibm.systemz.common.editor.TestWorkbench;
 import com.ibm.systemz.common.editor.embedded.ElshMapProvider;
 
-/** J3: the ELSH preference page in the workbench's preference dialog. */
+/** The ELSH preference page in the workbench's preference dialog. */
 public class ElshPreferencePageTest {
 
 	private static PreferenceDialog dialog;

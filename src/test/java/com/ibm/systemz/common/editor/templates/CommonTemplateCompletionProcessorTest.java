@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import com.ibm.lpex.alef.LpexTextViewer;
 import com.ibm.systemz.common.editor.TestWorkbench;
 
-/** J25: code templates. */
+/** Code templates. */
 public class CommonTemplateCompletionProcessorTest {
 
 	@Test

@@ -12,7 +12,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J23: finding a copybook in a project. */
+/** Finding a copybook in a project. */
 public class CommonEditorUtilsTest {
 
 	private static IProject project;
