@@ -49,7 +49,6 @@ public class FileNavigationLocation {
 		//this offset will be used to determine which stream mapping 
 		streamColumn = astNode.getLeftIToken().getColumn();
 		SectionedPrsStream compilationRootPrsStream = (SectionedPrsStream) astNode.getLeftIToken().getIPrsStream();
-
 		while (compilationRootPrsStream.getParent()!=null) {
 			SectionedPrsStream parentStream = compilationRootPrsStream.getParent();
 			if (parentStream == compilationRootPrsStream) {

@@ -118,7 +118,6 @@ public class CopybookCache {
 				listeners.clear();
 			}
 			copybookPathCache.remove(file).clear();
-
 		}
 		catch (NullPointerException e) {
 			// nothing was cached for this file

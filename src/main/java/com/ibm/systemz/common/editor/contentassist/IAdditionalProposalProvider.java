@@ -13,7 +13,6 @@ public interface IAdditionalProposalProvider {
 	 */
 	Set<AdditionalProposal> getAdditionalProposals(Set proposals, AdditionalProposalContext context);
 
-
 	ICompletionProposal[] getCompletionProposals(Set proposals, AdditionalProposalContext context);
 
 }

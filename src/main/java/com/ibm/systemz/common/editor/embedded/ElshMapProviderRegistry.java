@@ -81,7 +81,6 @@ public class ElshMapProviderRegistry {
 	               			 
 	               			 int map1sort = provider1.getSort();
 	               			 int map2sort = provider2.getSort();
-
 	               			 
 	               			 if(map1sort > map2sort){
 	               				 return 1;

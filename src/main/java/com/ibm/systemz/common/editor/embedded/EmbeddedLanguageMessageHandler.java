@@ -113,6 +113,5 @@ public abstract class EmbeddedLanguageMessageHandler implements MessageHandler
 			Trace.trace(this, "com.ibm.systemz.common.editor", 2, "Fixed error message is: " + msg);
 		}
 		emitError(ParseErrorCodes.NO_MESSAGE_CODE, left, right, msg);        
-
 	}
 }

@@ -165,7 +165,6 @@ public abstract class EmbeddedLocationScanner {
 
 	protected void setOffsetZone(int zone){
 		offsetZone=zone;
-
 	}
 	
 	protected void computeEnd()

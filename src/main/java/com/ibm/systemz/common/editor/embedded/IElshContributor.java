@@ -48,5 +48,4 @@ public interface IElshContributor {
 	 * @return boolean true if ELSH can be provided
 	 */
 	public boolean isElshAvailable(IFile file, String platform);
-
 }

@@ -57,7 +57,6 @@ public interface IElshMapProvider {
 
 	public void setSort(String sortString);
 
-
 	public int getSort();
 
 }

@@ -83,7 +83,6 @@ public abstract class AstNodeLocator implements ISourcePositionLocator
         ((IAst) ast).accept(getNodeVisitor(fVisitor));
 
         return fNode[0];
-
     }
 
     public int getStartOffset(Object entity)

@@ -209,7 +209,6 @@ public abstract class CommonLpexMessageHandler
 
 					((IAnnotationModelExtension) model)
 							.replaceAnnotations(deletions
-
 									.toArray(new Annotation[0]),
 									batchAnnotationAdditions
 									);

@@ -67,7 +67,6 @@ public class CompilerVersionValidationUtils {
 							Object validator = element.createExecutableExtension("class"); //$NON-NLS-1$
 							if (validator instanceof ICompilerVersionValidator) {
 								versionValidators.put(extension.getUniqueIdentifier().toString(), (ICompilerVersionValidator) validator);
-
 							}
 						} catch (CoreException ce) {
 							ce.printStackTrace();

@@ -32,7 +32,6 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.SubMonitor;
-
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.DocumentEvent;
@@ -349,7 +348,6 @@ public class MarkPreprocessorStatementsRunnable implements
 				}
 			}
 			, null, IWorkspace.AVOID_UPDATE, monitor);
-
 		} catch (CoreException ce) {
 			logException(ce);
 		}

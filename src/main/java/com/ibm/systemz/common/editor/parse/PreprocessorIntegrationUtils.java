@@ -52,7 +52,6 @@ import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.Region;
 import org.eclipse.jface.text.source.IAnnotationModel;
 import org.eclipse.jface.window.Window;
-
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -490,7 +489,6 @@ public class PreprocessorIntegrationUtils implements IEditorConstants {
 		IPreprocessor retval = null;
 
 		IExtensionRegistry registry = Platform.getExtensionRegistry();
-
 		IExtensionPoint extensionPoint = registry.getExtensionPoint("com.ibm.systemz.common.jface.editorAdapterFactory"); //$NON-NLS-1$
 		IExtension[] extensions = extensionPoint.getExtensions();
 		for(int i=0; i<extensions.length; i++)  {

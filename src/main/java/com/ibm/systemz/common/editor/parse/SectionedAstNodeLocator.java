@@ -204,7 +204,6 @@ public abstract class SectionedAstNodeLocator implements ISourcePositionLocator 
 
         ((IAst) ast).accept(getNodeVisitor(fVisitor));
         return fNode[0];
-
     }
 
     /**

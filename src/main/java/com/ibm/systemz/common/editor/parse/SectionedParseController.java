@@ -239,7 +239,6 @@ public abstract class SectionedParseController<T extends SectionedLexer> extends
 			lexer = createNewLexer();
 			fLexer = lexer;
 			lexer.setCopybookNotFoundListener(copybookNotFoundListener);
-
 			lexer.addEventListener(listener);
 		}
 
@@ -408,7 +407,6 @@ public abstract class SectionedParseController<T extends SectionedLexer> extends
 								+ ", info=" + info + ", result="
 								+ (result == null ? "null" : result
 										.getClass().getSimpleName()));
-
 						if (result != null) {
 							if (tempAst.getParent() == null) {
 								fCurrentAst = result;
@@ -531,7 +529,6 @@ public abstract class SectionedParseController<T extends SectionedLexer> extends
 		cacheKeywordsOnce();
 		monitor.worked(1);
 		return fCurrentAst;
-
 	}
 
 	public Object parse(String contents, IProgressMonitor monitor) {

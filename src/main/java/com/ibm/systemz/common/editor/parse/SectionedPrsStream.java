@@ -905,7 +905,6 @@ public abstract class SectionedPrsStream<T extends SectionedLexer> extends
         try{
             lockManager.sectionWriteLock();
             if( lexComplete || lexer.stateMatches(SectionedLexer.LEXING_COPYBOOKS) && adjunctToObject.size()==getChildren().size()){
-
                 finalized = true;
             }
             sectionLengths.clear();
@@ -2689,7 +2688,6 @@ public abstract class SectionedPrsStream<T extends SectionedLexer> extends
             internalTokens.add(token);
             token.setAdjunctIndex(0);
             return index;
-
         }
         public void makeToken(int startLoc, int endLoc, int kind) {
             Token token = new Token(this, startLoc, endLoc, mapKind(kind));

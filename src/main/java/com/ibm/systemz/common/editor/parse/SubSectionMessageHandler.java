@@ -64,7 +64,6 @@ public abstract class SubSectionMessageHandler implements IMessageHandler {
     	Trace.trace(this, "com.ibm.systemz.common.editor", 2, "Copybook: "+filePath+":"+
     			start+","+end+" has an error: '"+error+"' at offset "+msgLocation[OFFSET_INDEX]+" line "+msgLocation[START_LINE_INDEX]+
     			" columns "+msgLocation[START_COLUMN_INDEX]+"-"+msgLocation[END_COLUMN_INDEX]); 
-
     	Trace.trace(this, "com.ibm.systemz.common.editor", 3, "String verification " +
     			"copybookEMBEDDEDERROR: "+embeddedErrorMsg);
     	Trace.trace(this, "com.ibm.systemz.common.editor", 3, "String verification " +

@@ -45,7 +45,6 @@ public abstract class CommonTemplateCompletionProcessor extends
 	 */
 	public void setParseController(BaseParseController parseController) {
 		this.parseController = parseController;
-
 	}
 
 	/**
@@ -243,6 +242,5 @@ public abstract class CommonTemplateCompletionProcessor extends
 				matches.add(template);		
 
 		return matches.toArray(new CommonTemplate[0]);
-
 	}
 }

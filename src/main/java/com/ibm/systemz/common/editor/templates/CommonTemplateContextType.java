@@ -110,7 +110,6 @@ public abstract class CommonTemplateContextType extends TemplateContextType {
 					for (int i = 0; i < selectionOffset; i++)
 						indent.append(" ");
 					String selection = dtContext.getVariable("selection");
-
 					if (selection != null && dtContext.getDocument().computeNumberOfLines(selection) >= 1) {
 						StringBuffer selectionReplacement = new StringBuffer(selection.length() * 2);
 						lineOffsets.clear();
@@ -130,7 +129,6 @@ public abstract class CommonTemplateContextType extends TemplateContextType {
 		}
 
 		super.resolve(buffer, context);
-
 	}
 	
 	/**

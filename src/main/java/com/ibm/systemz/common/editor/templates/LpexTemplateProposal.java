@@ -9,7 +9,6 @@ import com.ibm.lpex.core.LpexView;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.text.IRegion;
-
 import org.eclipse.jface.text.templates.Template;
 import org.eclipse.jface.text.templates.TemplateBuffer;
 import org.eclipse.jface.text.templates.TemplateContext;

@@ -102,7 +102,6 @@ public class LanguageMetadataUtil {
 			public int compare(ICompletionProposal proposal1, ICompletionProposal proposal2) {
 				return proposal1.getDisplayString().compareToIgnoreCase(
 						proposal2.getDisplayString());
-
 			}
 		});
 
