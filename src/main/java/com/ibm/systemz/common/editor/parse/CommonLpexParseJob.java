@@ -104,15 +104,16 @@ implements LexerEventListener, CopybookCache.ICopybookCacheListener, IParseContr
 
 	protected String initializeParseController() {
 		IFile file = null;
-		IFileEditorInput fileEditorInput = (IFileEditorInput)editor.getEditorInput();
-		file = fileEditorInput.getFile();
+		IEditorInput input = editor.getEditorInput();
+		if (input instanceof IFileEditorInput) {
+			file = ((IFileEditorInput) input).getFile();
+			CopybookCache.addCopybookCacheListener(file,this);
+		}
 		
-		CopybookCache.addCopybookCacheListener(file,this);
-		
-		String contents = editor.getDocumentProvider().getDocument(fileEditorInput).get();
-		IPath filePath = fileEditorInput.getFile().getFullPath();
+		String contents = editor.getDocumentProvider().getDocument(input).get();
+		IPath filePath = file == null ? null : file.getFullPath();
 		parseController.setPropertyGroupCompilerOptions(getCompilerOptions(file));
-		parseController.initialize(filePath, file.getProject(), handler);
+		parseController.initialize(filePath, file == null ? null : file.getProject(), handler);
 		((SectionedLexer)parseController.getLexer()).addEventListener(this); 
 		return contents;
 	}

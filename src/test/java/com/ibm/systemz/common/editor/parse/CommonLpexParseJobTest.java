@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.TreeMap;
 
@@ -17,8 +19,10 @@ import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.jface.text.source.IAnnotationModel;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.Test;
 
+import com.ibm.lpex.alef.LpexTextEditor;
 import com.ibm.systemz.common.editor.TestWorkbench;
 import com.ibm.systemz.common.editor.testlang.TestAst;
 
@@ -102,6 +106,25 @@ public class CommonLpexParseJobTest {
 				job.copybookModified(book.getFullPath());
 				waitFor(job);
 				assertEquals("[Word Z][Word A]", words(job.getAst()));
+			} finally {
+				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+			}
+			return null;
+		});
+	}
+
+	@Test
+	public void editorOnAFileOutsideTheWorkspaceIsParsed() throws Exception {
+		File outside = File.createTempFile("outside", ".tst");
+		Files.writeString(outside.toPath(), "A B.\n");
+		TestWorkbench.ui(() -> {
+			LanguageParseJob job = new LanguageParseJob((LpexTextEditor) IDE.openEditor(
+					PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), outside.toURI(),
+					"com.ibm.lpex.BasicLpexEditor", true));
+			try {
+				job.schedule();
+				waitFor(job);
+				assertEquals("[Word A, Word B]", words(job.getAst()));
 			} finally {
 				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
 			}
