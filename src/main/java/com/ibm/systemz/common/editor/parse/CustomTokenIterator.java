@@ -59,7 +59,7 @@ public class CustomTokenIterator implements Iterator<IToken> {
         if (parseStream == null) {
             return false;
         }
-        if (curTokIdx > lastTokIdx) {
+        if (curTokIdx > lastTokIdx && (splitToken == null || splitTokenIndex + 1 >= splitToken.getTokens().size())) {
             if (curTokIdx > lastTokIdx) {
                 if (adjunctIdx >= 0 && adjuncts != null) {
                     if (adjunctIdx < adjuncts.length
@@ -84,7 +84,6 @@ public class CustomTokenIterator implements Iterator<IToken> {
                 return splitToken.getTokens().get(++splitTokenIndex); // Return the next inner token
             }
             splitToken = null; // Else, no longer part of a split token
-            adjunctIdx = -1;
         }
         if (adjunctIdx >= 0) {
             if (adjuncts != null) {
@@ -110,7 +109,7 @@ public class CustomTokenIterator implements Iterator<IToken> {
      * @see java.util.Iterator#remove()
      */
     public void remove() {
-        throw new IllegalArgumentException("Unimplemented");
+        throw new UnsupportedOperationException("Unimplemented");
     }
 
     public boolean isPartOfSplitToken() {

@@ -1,11 +1,16 @@
 package com.ibm.systemz.common.editor.parse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Iterator;
+import java.util.List;
 import java.util.StringJoiner;
 
 import lpg.runtime.IToken;
+import lpg.runtime.LexStream;
+import lpg.runtime.PrsStream;
+import lpg.runtime.Token;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.text.Document;
@@ -45,6 +50,23 @@ public class SectionedParseControllerTest {
 		assertEquals(4, program.getChildren().size());
 		assertEquals("[lexing ] [parsing Unexpected input discarded@43-43 L3:3-3:3 "
 				+ ". expected at end of input@54-54 L5:1-5:1 ] [symbol ] ", handler.log.toString());
+	}
+
+	@Test
+	public void splitTokenPiecesAndTheCommentAfterThemAreIterated() {
+		PrsStream stream = new PrsStream(new LexStream("AB /*c*/ D".toCharArray(), "split"));
+		stream.makeToken(0, 0, 0);
+		stream.addToken(new SplitToken(stream, 0, 1, 1, List.of(new Token(stream, 0, 0, 1), new Token(stream, 1, 1, 1))));
+		stream.makeAdjunct(3, 7, 2);
+		stream.makeToken(9, 9, 1);
+		stream.makeToken(10, 10, 0);
+		stream.setStreamLength();
+		TestParseController controller = new TestParseController(null);
+
+		assertEquals("A|B|/*c*/|D", join(controller.getTokenIterator(new Region(0, 10), stream)));
+		assertEquals("A|B", join(controller.getTokenIterator(new Region(0, 2), stream)));
+		Iterator<?> tokens = controller.getTokenIterator(new Region(0, 10), stream);
+		assertThrows(UnsupportedOperationException.class, tokens::remove);
 	}
 
 	private static String join(Iterator<?> tokens) {
