@@ -142,6 +142,7 @@ public abstract class SectionedAstNodeLocator implements ISourcePositionLocator 
         fStartOffset = startOffset;
         fEndOffset = endOffset;
         fNode[0] = null;
+        topLevelPrsStream = null;
 
         ILexStream lStream = null;
         if (ast instanceof IAst) {

@@ -35,6 +35,8 @@ public class SectionedAstNodeLocatorTest {
 		Object y = locator.findNode(ast, 2);
 		assertEquals("Word Y", y.toString());
 		assertEquals("MEM", locator.getPath(y).toString());
+		locator.setFileName("NONE");
+		assertNull(locator.findNode(ast, 2));
 
 		AstNodeLocator plain = new AstNodeLocator() {
 			protected IAstVisitor getNodeVisitor(IAstVisitor baseVisitor) {
