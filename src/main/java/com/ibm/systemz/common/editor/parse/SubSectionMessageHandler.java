@@ -22,7 +22,8 @@ public abstract class SubSectionMessageHandler implements IMessageHandler {
 	{
 	      public int compare( int[] o1, int[] o2 )
 	      {
-	         return o1[0]-o2[0];
+	         // messages at the same offset are all kept, in no particular order
+	         return o1[0] != o2[0] ? o1[0]-o2[0] : Integer.compare(System.identityHashCode(o1), System.identityHashCode(o2));
 	      }
 	} );
 

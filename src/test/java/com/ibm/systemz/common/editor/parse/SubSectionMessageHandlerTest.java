@@ -36,6 +36,15 @@ public class SubSectionMessageHandlerTest {
 		assertEquals("/subsection/INNER.cpy", program.getChildren().get(2).getLeftIToken().getILexStream().getFileName());
 	}
 
+	@Test
+	public void messagesAtTheSameOffsetAreAllKept() {
+		SubSectionMessageHandler handler = new SubSectionMessageHandler(null, 0, 0) {
+		};
+		handler.handleMessage(0, new int[] { 5, 1, 1, 6, 1, 6 }, null, null, new String[0]);
+		handler.handleMessage(0, new int[] { 5, 1, 1, 6, 1, 6 }, null, null, new String[0]);
+		assertEquals(2, handler.getMessages().size());
+	}
+
 	private static IFile create(IProject project, String name, String text) throws Exception {
 		IFile file = project.getFile(name);
 		if (file.exists()) {
