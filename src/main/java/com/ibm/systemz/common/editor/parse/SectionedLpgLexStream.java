@@ -224,8 +224,8 @@ public abstract class SectionedLpgLexStream<T extends SectionedLexer> extends Lp
         		}
         		sb.append(splits[i]);
         	}
-        	// Add LF if the original content ends with a LF.
-        	if (LF.equals(contents.substring(contents.length()-1))) {
+        	// Add the LFs the original content ends with, which split drops.
+        	for (int end = contents.length(); end > 0 && LF.equals(contents.substring(end-1, end)); end--) {
         		sb.append(LF);
         	}
         	return sb.toString();

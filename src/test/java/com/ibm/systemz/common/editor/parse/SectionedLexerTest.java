@@ -105,6 +105,11 @@ public class SectionedLexerTest {
 		assertEquals(8, prs.getTokenAt(5).getStartOffset());
 	}
 
+	@Test
+	public void bidiMarkerRemovalKeepsTrailingBlankLines() {
+		assertEquals("A.\n\n\n", SectionedLpgLexStream.removeBidiMarkers("A.\n\n\n"));
+	}
+
 	static String tokens(SectionedPrsStream<?> prs) {
 		StringJoiner joiner = new StringJoiner("|");
 		for (int i = 0; i < prs.getSize(); i++) {
