@@ -76,7 +76,13 @@ public abstract class BaseIncludeStatementHandler<T extends SectionedLexer, X>
             monitor.beginTask(null, toLexList.size());
             while (!toLexList.isEmpty())
             {
-                StatementLexerTuple tuple = toLexList.remove(0);
+                StatementLexerTuple tuple;
+                synchronized (toLexList)
+                {
+                    if (toLexList.isEmpty())
+                        break; // cleared by a cancel since the check
+                    tuple = toLexList.remove(0);
+                }
 
                 U lexer = tuple.lexer;
                 Y n = tuple.statement;

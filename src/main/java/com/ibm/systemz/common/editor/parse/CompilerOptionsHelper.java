@@ -23,7 +23,7 @@ public class CompilerOptionsHelper{
 	 * @param lang is the LANGUAGE name.
 	 * @return a CompilerOptionsHelper instance corresponding to the <code>LANGUAGE</code> parameter.
 	 */
-	public static CompilerOptionsHelper getInstance(String lang){
+	public static synchronized CompilerOptionsHelper getInstance(String lang){
 		CompilerOptionsHelper helper = helperMap.get(lang);
 		if(helper == null){
 			helper = new CompilerOptionsHelper(lang);

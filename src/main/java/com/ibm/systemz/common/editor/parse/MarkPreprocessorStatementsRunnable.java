@@ -186,6 +186,7 @@ public class MarkPreprocessorStatementsRunnable implements
                 }
 			} catch (BadLocationException e) {
 				e.printStackTrace();
+				return;
 			}
 			updateMarkersAndParser(replacements, editorFile, document,
 					parseController, progress);
@@ -496,16 +497,13 @@ public class MarkPreprocessorStatementsRunnable implements
 		public FileLineComparator(IFile file,
 				CharsetEncoding charsetEncoding) {
 			super();
-			try {
-				InputStream is = file.getContents(false);
-				BufferedReader reader = new BufferedReader(
-						new InputStreamReader(is, file.getCharset()));
+			try (InputStream is = file.getContents(false);
+					BufferedReader reader = new BufferedReader(
+						new InputStreamReader(is, file.getCharset()))) {
 				String line = null;
 				while ((line = reader.readLine()) != null) {
 					lines.add(line);
 				}
-				reader.close();
-				is.close();
 			} catch (UnsupportedEncodingException e) {
 				logException(e);
 			} catch (CoreException e) {

@@ -103,7 +103,6 @@ public class PreprocessorIntegrationUtils implements IEditorConstants {
 							fis = new FileInputStream(file);
 							ois = new ObjectInputStream(fis);
 							Object obj = ois.readObject();
-							ois.close();
 							if (obj instanceof Map){
 								retval = (Map)obj;
 							}
@@ -113,6 +112,16 @@ public class PreprocessorIntegrationUtils implements IEditorConstants {
 							logException(e);
 						} catch (ClassNotFoundException e) {
 							logException(e);
+						} finally {
+							try {
+								if (ois != null){
+									ois.close();
+								} else if (fis != null){
+									fis.close();
+								}
+							} catch (IOException e) {
+								logException(e);
+							}
 						}
 						if (retval == null){
 							Tracer.trace(PreprocessorIntegrationUtils.class, 1, "loadMarkerReplaceMap: corruption occurred");

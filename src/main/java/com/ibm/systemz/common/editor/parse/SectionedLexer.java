@@ -408,6 +408,9 @@ public abstract class SectionedLexer implements ISectionedLexer,
 					}
 				} catch (InterruptedException e) {
 					Tracer.trace(this, 1, "caught in join", e);
+					Thread.currentThread().interrupt();
+					doCancel((SectionedPrsStream)prsStream);
+					return;
 				}
 			}
 		}

@@ -99,7 +99,7 @@ public abstract class TokenUtils {
 		  if (adj instanceof IToken) {
 			  IToken comment = (IToken) adj;
 			  if(comment != null && token != null)
-					if(sqlParseUtilities.isComment(comment.getKind()))
+					if(sqlParseUtilities != null && sqlParseUtilities.isComment(comment.getKind()))
 						if((comment.getStartOffset()+offset)<=token.getStartOffset()
 								&& (comment.getEndOffset()+offset)>=token.getEndOffset())
 							return true;
