@@ -16,7 +16,7 @@ import org.eclipse.core.runtime.Platform;
  */
 public class MarkOccurrencesManager {
 	
-	 protected static Hashtable<String, IConfigurationElement> configMap;
+	 protected static volatile Hashtable<String, IConfigurationElement> configMap;
 
 	 /**
 	  *  method to get extension point
@@ -97,15 +97,16 @@ public class MarkOccurrencesManager {
 			return;
 		}
 
-		configMap = new Hashtable<String, IConfigurationElement>();
+		Hashtable<String, IConfigurationElement> map = new Hashtable<String, IConfigurationElement>();
 
 		IExtensionRegistry extReg = Platform.getExtensionRegistry();
 		IConfigurationElement[] configEles = extReg.getConfigurationElementsFor(getExtensionPoint());
 
 		for (int i=0; i<configEles.length; i++) {
 			String id = configEles[i].getAttribute("id").toUpperCase(); //$NON-NLS-1$
-			configMap.put(id, configEles[i]);
+			map.put(id, configEles[i]);
 		}
+		configMap = map;
 	}
 	
 
