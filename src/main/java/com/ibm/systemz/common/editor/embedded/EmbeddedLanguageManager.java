@@ -1,5 +1,7 @@
 package com.ibm.systemz.common.editor.embedded;
 
+import com.ibm.systemz.common.editor.Tracer;
+
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -18,7 +20,7 @@ import org.eclipse.core.runtime.Platform;
  */
 public class EmbeddedLanguageManager implements IEmbeddedLanguageConstants
 {
-    protected static Hashtable<String, IConfigurationElement> configMap;
+    protected static volatile Hashtable<String, IConfigurationElement> configMap;
 	
     /**
      * Returns the configuration map
@@ -71,6 +73,7 @@ public class EmbeddedLanguageManager implements IEmbeddedLanguageConstants
             	return null;
             return (IEmbeddedLanguageContentAssist)obj;
         } catch (CoreException e) {
+            Tracer.trace(EmbeddedLanguageManager.class, 1, "No content assist processor for embedded language " + id, e); //$NON-NLS-1$
         }
         return null;
     }
@@ -148,20 +151,21 @@ public class EmbeddedLanguageManager implements IEmbeddedLanguageConstants
     protected static synchronized void initialize()
     {
         if (configMap != null) return;
-        configMap = new Hashtable<String, IConfigurationElement>();
+        Hashtable<String, IConfigurationElement> map = new Hashtable<String, IConfigurationElement>();
         IExtensionRegistry reg = Platform.getExtensionRegistry();
         IConfigurationElement[] configEles = reg.getConfigurationElementsFor("com.ibm.systemz.common.editor.EmbeddedLanguage");
         for (int i = 0; i < configEles.length; i++)
         {
             String id = configEles[i].getAttribute("id").toUpperCase();
-            configMap.put(id, configEles[i]);
+            map.put(id, configEles[i]);
         }
+        configMap = map;
     }
     
     /**
      * Reloads extensions when one of them is not valid.
      */
-    protected static void reload()
+    protected static synchronized void reload()
     {
     	if (configMap == null)
     	{
