@@ -2,7 +2,7 @@ package com.ibm.systemz.common.editor.preferences;
 
 import com.ibm.systemz.common.editor.Activator;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.eclipse.jface.preference.PreferencePage;
@@ -71,7 +71,7 @@ public class ElshPreferencePage extends PreferencePage implements IWorkbenchPref
 		super();
 		setDescription(Messages.PreferencePage_DESCRIPTION);
 		
-		helpHostOptionsMap = new HashMap<String,String>();
+		helpHostOptionsMap = new LinkedHashMap<String,String>();
 		for( int i=0; i<AccessMethod.helpHostOptions.length; i++ ) {
 			helpHostOptionsMap.put( AccessMethod.helpHostOptionsUI[i], AccessMethod.helpHostOptions[i]);
 		}

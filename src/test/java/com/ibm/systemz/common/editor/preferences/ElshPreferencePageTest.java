@@ -1,5 +1,6 @@
 package com.ibm.systemz.common.editor.preferences;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -145,7 +146,8 @@ public class ElshPreferencePageTest {
 	public void rejectsBadHostsAndPortsInEitherGroup() throws Exception {
 		TestWorkbench.ui(() -> {
 			ElshPreferencePage page = open();
-			assertEquals(-1, page.cicsHostWhereCombo.indexOf(Messages.PreferencePage_HOST_LOCAL)); // Windows only
+			assertArrayEquals(new String[] { Messages.PreferencePage_HOST_INSTALLED, Messages.PreferencePage_HOST_INTRANET,
+					Messages.PreferencePage_HOST_INTERNET }, page.cicsHostWhereCombo.getItems()); // local help is Windows only
 			choose(page.imHostWhereCombo, Messages.PreferencePage_HOST_INTRANET);
 			page.imHostField.setText("help server");
 			assertEquals("", page.imHostField.getText());
@@ -180,6 +182,7 @@ public class ElshPreferencePageTest {
 			} finally {
 				System.setProperty("os.name", os);
 			}
+			assertArrayEquals(ElshPreferencePage.AccessMethod.helpHostOptionsUI, page.cicsHostWhereCombo.getItems());
 			choose(page.cicsHostWhereCombo, Messages.PreferencePage_HOST_LOCAL);
 			assertEquals("127.0.0.1", page.cicsHostField.getText());
 			assertFalse(page.cicsHostField.isEnabled());
