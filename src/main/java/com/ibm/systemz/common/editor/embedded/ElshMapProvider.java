@@ -465,10 +465,10 @@ public class ElshMapProvider implements IElshMapProvider{
 					out = "*** SystemzLpex#loadLanguageHelpMap Loading LSHmap:"+mapURL; //$NON-NLS-1$
 					Trace.trace(this,"com.ibm.systemz.common.editor",2, out); //$NON-NLS-1$
 				
-					try{
+					try(InputStream stream = mapStream){
 	
 						fLanguageHelpMap = new Properties();
-						fLanguageHelpMap.load(mapStream);
+						fLanguageHelpMap.load(stream);
 						fUrlPrefix = fLanguageHelpMap.getProperty(URL_PREFIX, ""); //$NON-NLS-1$
 						
 						// Fall back to the alternate prefix when the doc plugin is not available locally.
