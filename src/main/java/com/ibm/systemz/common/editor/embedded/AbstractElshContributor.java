@@ -119,7 +119,7 @@ public abstract class AbstractElshContributor implements IElshContributor {
 		
 		String text = lv.lineFullText(line);
 		
-		if(text == null)
+		if(text == null || text.length() == 0)
 			return new LpexTextSelection(0,"");
 
 		/*
@@ -130,8 +130,8 @@ public abstract class AbstractElshContributor implements IElshContributor {
 				position +", endPosition = " + endPosition +
 				", line = " + line + ", endLine = " + endLine + 
 				", text[" + (text == null ? "N" : text.length()) + "] = " + text);
-		if ((position >= 0) && (endPosition <= text.length()) ) {
-			String name = text.substring(position-1,endPosition-1);
+		if ((position >= 0) && (endPosition <= text.length() || endLine > line && position <= text.length()) ) {
+			String name = text.substring(position-1,endLine > line ? text.length() : endPosition-1);
 			
 			startOffset = (line == 1) ? position - 1 : this.computeOffset(line, position-1, lv);
 	

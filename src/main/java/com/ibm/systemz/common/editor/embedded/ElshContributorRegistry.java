@@ -1,5 +1,8 @@
 package com.ibm.systemz.common.editor.embedded;
 
+import com.ibm.ftt.common.logging.LogUtil;
+import com.ibm.systemz.common.editor.Activator;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -9,6 +12,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IExtensionPoint;
 import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 
 public class ElshContributorRegistry {
@@ -58,7 +62,7 @@ public class ElshContributorRegistry {
 										value.setParserLanguage(parserLanguageName);
 										contributors.addElement(value);
 									}					    			
-						    	} catch (CoreException e) {
+						    	} catch (CoreException | ClassCastException e) {
 									e.printStackTrace();
 								}
 						    }
@@ -66,7 +70,7 @@ public class ElshContributorRegistry {
 					  factoryRegistry.addAll(contributors);
 				}
 			} catch ( Exception e) {
-				
+				LogUtil.log(IStatus.ERROR, "Unable to read the ELSH contributors", Activator.PLUGIN_ID, e); //$NON-NLS-1$
 			}
 		}
 	}

@@ -1,5 +1,8 @@
 package com.ibm.systemz.common.editor.embedded;
 
+import com.ibm.ftt.common.logging.LogUtil;
+import com.ibm.systemz.common.editor.Activator;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -12,6 +15,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IExtensionPoint;
 import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 
 public class ElshMapProviderRegistry {
@@ -64,7 +68,7 @@ public class ElshMapProviderRegistry {
                                     contributors.addElement(value);
                                 }
                             }
-                            catch(CoreException e){
+                            catch(CoreException | ClassCastException e){
                             	e.printStackTrace();
                             }
                         }
@@ -96,6 +100,7 @@ public class ElshMapProviderRegistry {
             }
             catch(Exception e)
             {
+                LogUtil.log(IStatus.ERROR, "Unable to read the ELSH map providers", Activator.PLUGIN_ID, e); //$NON-NLS-1$
             }
         }
     }

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
@@ -18,7 +19,7 @@ import com.ibm.systemz.common.editor.Activator;
 import com.ibm.systemz.common.editor.TestWorkbench;
 import com.ibm.systemz.common.editor.testlang.TestParseController;
 
-/** ELSH help page for the cursor in an EXEC block; the fragment's contributor and map provider that cannot be created are skipped. */
+/** ELSH help page for the cursor in an EXEC block; the fragment's contributor and map provider that cannot be created or are of another class are skipped. */
 public class ElshSupportTest {
 
 	static final String TEXT = "A.\nEXEC CICS SEND MAP('M1') MAPSET('S1') END-EXEC.\nEXEC CICS RETURN END-EXEC.\nEXEC SQL SELECT X END-EXEC.\n";
@@ -42,6 +43,31 @@ public class ElshSupportTest {
 				page.closeEditor(editor, false);
 			}
 		}));
+	}
+
+	@Test
+	public void selectionOfAnEmptyLineAndOfABlockEndingLeftOfItsStartOnALaterLine() throws Exception {
+		IProject project = TestWorkbench.openProject("elsh");
+		IFile file = project.getFile("prog.tst");
+		if (!file.exists()) {
+			file.create(new ByteArrayInputStream(TEXT.getBytes()), true, null);
+		}
+		TestWorkbench.ui(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			LpexTextEditor editor = (LpexTextEditor) IDE.openEditor(page, file, "com.ibm.lpex.BasicLpexEditor");
+			try {
+				SampleElshContributor contributor = new SampleElshContributor();
+				editor.selectAndReveal(TEXT.length(), 0);
+				assertEquals("", contributor.getTextSelection(editor.getLpexView(), null).getText());
+				editor.selectAndReveal(TEXT.indexOf("MAP"), TEXT.indexOf("RETURN") - TEXT.indexOf("MAP"));
+				ITextSelection selection = contributor.getTextSelection(editor.getLpexView(), null);
+				assertEquals(TEXT.indexOf("MAP"), selection.getOffset());
+				assertEquals("MAP('M1') MAPSET('S1') END-EXEC.", selection.getText());
+				return null;
+			} finally {
+				page.closeEditor(editor, false);
+			}
+		});
 	}
 
 	@Test
