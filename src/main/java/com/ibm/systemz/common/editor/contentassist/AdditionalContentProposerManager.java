@@ -1,7 +1,9 @@
 package com.ibm.systemz.common.editor.contentassist;
 
 import com.ibm.ftt.common.language.manager.contentassist.PossibleProposal;
+import com.ibm.ftt.common.logging.LogUtil;
 import com.ibm.ftt.common.tracing.Trace;
+import com.ibm.systemz.common.editor.Activator;
 import com.ibm.systemz.common.editor.CommonEditor;
 
 import java.util.Iterator;
@@ -12,6 +14,7 @@ import java.util.TreeSet;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 
@@ -56,7 +59,7 @@ public class AdditionalContentProposerManager {
 				if (!(obj instanceof IAdditionalProposalProvider)) return null;
 				return (IAdditionalProposalProvider)obj;
 			} catch (CoreException e) {
-				e.printStackTrace();
+				LogUtil.log(IStatus.ERROR, e.getLocalizedMessage(), Activator.PLUGIN_ID, e);
 			}
 			return null;			
 		}

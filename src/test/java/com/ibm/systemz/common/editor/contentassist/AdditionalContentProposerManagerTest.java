@@ -8,6 +8,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.junit.jupiter.api.Test;
 
@@ -18,9 +21,18 @@ import com.ibm.systemz.common.editor.CommonEditor.HostLanguage;
 public class AdditionalContentProposerManagerTest {
 
 	@Test
-	public void mergesMatchingProvidersInPriorityOrder() {
+	public void mergesMatchingProvidersInPriorityOrderAndLogsOneThatCannotBeCreated() {
 		AdditionalProposalContext context = context(HostLanguage.COBOL, "SQL");
-		assertEquals(List.of("b", "f", "a"), merge(context));
+		List<IStatus> logged = new ArrayList<>();
+		ILogListener listener = (status, plugin) -> logged.add(status);
+		Platform.addLogListener(listener);
+		try {
+			assertEquals(List.of("b", "f", "a"), merge(context));
+		} finally {
+			Platform.removeLogListener(listener);
+		}
+		assertTrue(logged.stream().anyMatch(status -> status.getSeverity() == IStatus.ERROR
+				&& status.getMessage().contains("NoSuchProposalProvider")), logged.toString());
 		Set<ICompletionProposal> completions = new LinkedHashSet<>();
 		new AdditionalContentProposerManager().mergeCompletionProposals(completions, context);
 		List<String> names = new ArrayList<>();
