@@ -105,7 +105,7 @@ public class AdditionalContentProposerManager {
 	 * @param context the proposal context
 	 */
 	public void mergePossibleProposals(Set<PossibleProposal> proposals, AdditionalProposalContext context){
-		for (Iterator<ContentProposerDefinition> iterator = configSet.iterator(); iterator.hasNext(); ) {
+		for (Iterator<ContentProposerDefinition> iterator = getConfigSet().iterator(); iterator.hasNext(); ) {
 			ContentProposerDefinition proposerDefinition =  iterator.next();
 			IAdditionalProposalProvider provider = proposerDefinition.getProposer(context);
 			if (provider != null){
@@ -121,7 +121,7 @@ public class AdditionalContentProposerManager {
 	}
 
 	public void mergeCompletionProposals(Set<ICompletionProposal> proposals, AdditionalProposalContext context){
-		for (Iterator<ContentProposerDefinition> iterator = configSet.iterator(); iterator.hasNext(); ) {
+		for (Iterator<ContentProposerDefinition> iterator = getConfigSet().iterator(); iterator.hasNext(); ) {
 			ContentProposerDefinition proposerDefinition =  iterator.next();
 			IAdditionalProposalProvider provider = proposerDefinition.getProposer(context);
 			if (provider != null){

@@ -34,6 +34,7 @@ public class AdditionalContentProposerManagerTest {
 		assertTrue(logged.stream().anyMatch(status -> status.getSeverity() == IStatus.ERROR
 				&& status.getMessage().contains("NoSuchProposalProvider")), logged.toString());
 		Set<ICompletionProposal> completions = new LinkedHashSet<>();
+		AdditionalContentProposerManager.configSet = null; // not read yet, as before the first hasProviders()
 		new AdditionalContentProposerManager().mergeCompletionProposals(completions, context);
 		List<String> names = new ArrayList<>();
 		completions.forEach(proposal -> names.add(proposal.getDisplayString()));
