@@ -38,7 +38,7 @@ public abstract class ExtensionPointManager<T> {
 		return list;
 	}
 
-	protected List<IConfigurationElement> getConfigs(String id) {
+	protected synchronized List<IConfigurationElement> getConfigs(String id) {
 		if (configMap == null) {
 			initialize();
 		}
@@ -82,7 +82,7 @@ public abstract class ExtensionPointManager<T> {
 		}
 	}
 
-	protected void reload() {
+	protected synchronized void reload() {
 		configMap = null;
 		initialize();
 	}
