@@ -447,6 +447,7 @@ public abstract class AbstractAutosaveController implements  IAutoSaveController
 						job.join();
 					} catch (InterruptedException e) {
 						LogUtil.log(IStatus.ERROR, "Exception while autosaving", Activator.PLUGIN_ID, e);
+						return;
 					}
 				}        	
     		}catch (InterruptedException e) {

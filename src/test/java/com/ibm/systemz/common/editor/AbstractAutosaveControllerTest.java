@@ -8,11 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
@@ -160,5 +162,26 @@ public class AbstractAutosaveControllerTest {
 		assertFalse(controller.getBackupFile(file).getParentFile().exists());
 		assertTrue(controller.getBackupFile(remote).exists());
 		assertFalse(controller.isAutosaveStale(file));
+	}
+
+	@Test
+	public void stoppingWhileABackupRunsEndsTheThread() throws Exception {
+		IFile file = file("autosavestop", "c.txt", "text");
+		AbstractAutosavePreferencePage.initDefaults(AutosaveTestController.STORE);
+		AutosaveTestController.STORE.setValue(AUTOSAVE, true);
+		AutosaveTestController.STORE.setValue(FREQUENCY, 0);
+		AutosaveTestController controller = AutosaveTestController.instance = new AutosaveTestController();
+		ITextEditor editor = openDirty(file);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Thread thread;
+		synchronized (editor) { // holds the backup job inside autosave(editor)
+			controller.addEditor(editor);
+			thread = Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t)
+					&& t instanceof AbstractAutosaveController.AutosaveThread).findFirst().get();
+			waitFor(() -> ((AbstractAutosaveController.AutosaveThread) thread).job.getState() == Job.RUNNING);
+			controller.applyPreferenceUpdates(false, 5);
+		}
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 }
