@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -78,7 +79,7 @@ public abstract class AbstractAutosaveController implements  IAutoSaveController
     /**
      * List of open editors that are supported by that controller.
      */
-	private List<IEditorPart> _editors = new ArrayList<IEditorPart>(10);
+	private List<IEditorPart> _editors = new CopyOnWriteArrayList<IEditorPart>();
 	
 	/**
 	 * Daemon thread used to perform the autosave operations.
@@ -246,7 +247,7 @@ public abstract class AbstractAutosaveController implements  IAutoSaveController
 			_editors.clear();
 		}
 		else if (_thread == null && autosave == true) {
-			_editors = getOpenSystemTextEditors();
+			_editors = new CopyOnWriteArrayList<IEditorPart>(getOpenSystemTextEditors());
 			if (_editors.size() > 0) {
 				startDaemon(_editors.get(0).getEditorSite().getPage());
 			}
@@ -374,8 +375,8 @@ public abstract class AbstractAutosaveController implements  IAutoSaveController
 			_timestamps = new Properties ();
 			File file = new File(_root  + "timestamps.properties");
 			if (file.exists()) {
-				try {
-					_timestamps.load(new FileInputStream(file));
+				try (FileInputStream in = new FileInputStream(file)) {
+					_timestamps.load(in);
 				} catch (IOException e) {
 					LogUtil.log(IStatus.ERROR, "Error reading timestamps file ", Activator.PLUGIN_ID, e);
 					file.delete();
@@ -391,11 +392,8 @@ public abstract class AbstractAutosaveController implements  IAutoSaveController
 	private void saveTimestamps() {
 		if (_timestamps != null) {
 			File file = new File(_root  + "timestamps.properties");
-			FileOutputStream out;
-			try {
-				out = new FileOutputStream(file);
+			try (FileOutputStream out = new FileOutputStream(file)) {
 				_timestamps.store(out, "Editor autosave timestamps");	
-				out.close();
 			} catch (IOException e) {
 				LogUtil.log(IStatus.ERROR, "Error saving timestamps file ", Activator.PLUGIN_ID, e);
 			}
@@ -475,8 +473,7 @@ public abstract class AbstractAutosaveController implements  IAutoSaveController
            
             String taskname = Messages.AUTOSAVE_PROGRESS;
             
-            for (int i = 0; i < _editors.size(); i++) {
-            	IEditorPart editor = _editors.get(i);
+            for (IEditorPart editor : _editors) {
                if (editor.isDirty()) {
                     Tracer.trace(this, 1, "Autosave of " + editor.getTitle() + " started.");
                     
