@@ -80,7 +80,7 @@ public class CopybookCache {
 		}
 
 		protected void processDelta(IResourceDelta delta) {
-			if ((delta.getKind() ^ (IResourceDelta.CHANGED | IResourceDelta.ADDED | IResourceDelta.REMOVED)) == 0) {
+			if ((delta.getKind() & (IResourceDelta.CHANGED | IResourceDelta.ADDED | IResourceDelta.REMOVED)) == 0) {
 				return;
 			}
 		
@@ -271,8 +271,9 @@ public class CopybookCache {
 			}
 		}
 		for ( final IFile file : filesToNotify  ) {
-			if ( copybookCacheListeners != null && copybookCacheListeners.containsKey(file) ) {
-				Object[] listeners = copybookCacheListeners.get(file).getListeners();
+			ListenerList fileListeners = copybookCacheListeners == null ? null : copybookCacheListeners.get(file);
+			if ( fileListeners != null ) {
+				Object[] listeners = fileListeners.getListeners();
 				for ( int i=0; i<listeners.length; i++ ) {
 					final ICopybookCacheListener listener = (ICopybookCacheListener) listeners[i];
 					SafeRunner.run(new ISafeRunnable() {

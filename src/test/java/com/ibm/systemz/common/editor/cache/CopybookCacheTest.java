@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
@@ -126,5 +128,21 @@ public class CopybookCacheTest {
 		store(source, file("COPYN.cpy"));
 		CopybookCache.clearCopybookCache(source);
 		assertNull(CopybookCache.getCopybookData(source, "COPYA", "SYSLIB"));
+	}
+
+	@Test
+	public void deltasOfOtherKindsAreSkipped() {
+		IFile copybook = project.getFile("COPYK.cpy");
+		char[] chars = "       01 K PIC X.".toCharArray();
+		CopybookCache.storeChars(copybook.getFullPath(), chars);
+		IResourceDelta phantom = (IResourceDelta) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IResourceDelta.class }, (proxy, method, args) -> switch (method.getName()) {
+					case "getKind" -> IResourceDelta.ADDED_PHANTOM;
+					case "getResource" -> copybook;
+					case "getFullPath" -> copybook.getFullPath();
+					default -> new IResourceDelta[0];
+				});
+		new CopybookCache.CacheUpdateResourceListener().processDelta(phantom);
+		assertSame(chars, CopybookCache.getChars(copybook.getFullPath()));
 	}
 }
