@@ -90,7 +90,7 @@ public class CommonEditorUtils {
     	            try {
     	                IResource membs[] = file.getParent().members();
     	                for (IResource member : membs) {
-    	                    if (member.getType() == IResource.FILE && member.getName().equalsIgnoreCase(file.getName())) {
+    	                    if (member.getType() == IResource.FILE && member.getName().equalsIgnoreCase(file.getName()) && !member.equals(srcFile)) {
     	                        return (IFile) member;
     	                    }
     	                }

@@ -57,5 +57,6 @@ public class CommonEditorUtilsTest {
 		assertEquals(project.getFile("PROGA.cbl"), CommonEditorUtils.findCopybookInProject(proga, "PROGA", project, "cpy cbl"));
 		assertNull(CommonEditorUtils.findCopybookInProject(project.getFile("sub/PROGB.cpy"), "PROGB", project, "cpy"));
 		assertNull(CommonEditorUtils.findCopybookInProject(source, "PROG", project, "cbl"));
+		assertNull(CommonEditorUtils.findCopybookInProject(source, "prog", project, "cbl"));
 	}
 }
