@@ -72,6 +72,9 @@ public class LanguageMetadataUtil {
 		ICompletionProposal[] retval = null;
 
 		// Null Pointer Checks
+		if (internalResults == null && extensionResults == null) {
+			return new ICompletionProposal[0];
+		}
 		if (internalResults == null) {
 			retval = new ICompletionProposal[extensionResults.size()];
 			for (int i = 0; i < extensionResults.size(); i++) {
